@@ -1,0 +1,43 @@
+package com.aerospike.cirya.container.ssh;
+
+import com.google.common.net.HostAndPort;
+
+import java.util.function.Function;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.jclouds.compute.domain.NodeMetadata;
+import org.jclouds.ssh.SshClient;
+
+@Singleton
+public class ContainerSshClientAdaptor implements Function<NodeMetadata, SshClient> {
+
+	private final SshClient.Factory sshFactory;
+	
+	@Override
+	public SshClient apply(NodeMetadata t) {
+		// Five rounds over every public address with 500 ms between rounds. With no public
+		// addresses, this waits about 2.5 s and then throws.
+		for(int i = 0; i < 5; i++) { 
+			for(String publicAddress : t.getPublicAddresses()) {
+				HostAndPort hostAndPort = HostAndPort.fromParts(publicAddress, t.getLoginPort());
+				SshClient client = sshFactory.create(hostAndPort, t.getCredentials());
+				try {
+					client.connect();
+					return client;
+				}catch(Exception e) {}
+			}
+			try {
+				Thread.sleep(500);
+			}catch(InterruptedException e) {}
+		}
+		throw new RuntimeException("Could not connect to node " + t.getName());
+	}
+	
+	@Inject
+	public ContainerSshClientAdaptor(SshClient.Factory sshFactory) {
+		this.sshFactory = sshFactory;
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.aerospike.cirya.jclouds.docker.standalone;
+
+import com.google.common.cache.CacheLoader;
+
+public class FindNetworkOrCreate extends CacheLoader<NetworkAndAddressRange, Network> {
+
+	/**
+	 * Guava caches reject a null load with InvalidCacheLoadException.
+	 */
+	@Override
+	public Network load(NetworkAndAddressRange key) throws Exception {
+		return null;
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.aerospike.cirya.jclouds.fixed;
+
+import com.google.common.base.Function;
+
+import java.util.Map;
+
+public class ResetWindowsPassword implements Function<Map<String, ?>, String> {
+
+    @Override
+    public String apply(Map<String, ?> input) {
+        
+        return "";
+    }
+}
