@@ -65,6 +65,8 @@ import org.jclouds.compute.predicates.NodePredicates;
 import org.jclouds.docker.DockerApi;
 import org.jclouds.docker.compute.options.DockerTemplateOptions;
 import org.jclouds.docker.features.ImageApi;
+import org.jclouds.docker.options.BuildOptions;
+import org.jclouds.io.Payloads;
 import org.jclouds.domain.LoginCredentials;
 import org.jclouds.json.internal.GsonWrapper;
 import org.jclouds.logging.slf4j.config.SLF4JLoggingModule;
@@ -385,7 +387,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 		// The caller's labels are copied and may be null. The tags travel as a JSON label.
 		Map<String, String> labelsTemp = new HashMap<>(labels != null ? labels : Collections.emptyMap());
 		labelsTemp.put("__cirya_tags_label__", gsonWrapper.toJson(tags));
-		dto.labels(labelsTemp);
+		dto.userMetadata(labelsTemp);
 
 		dto.overrideLoginCredentials(
 				LoginCredentials
@@ -659,7 +661,8 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 			// already drained response. Build failures are detected by "errorDetail" appearing in
 			// the response text.
 			createTarFile(dockerFile, dockerFolder, tempFile);
-			output = imageApi.buildImage(normalizeBuildImageName(name), tempFile);
+			output = serviceInjector.getInstance(DockerApi.class).getMiscApi().build(
+					Payloads.newFilePayload(tempFile), BuildOptions.Builder.tag(normalizeBuildImageName(name)));
 			String outputStr = IOUtils.toString(output, Charset.defaultCharset());
 			log.info("{}", outputStr);
 			output = null;
@@ -877,11 +880,11 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 			endpointProvider.serviceEndpoint = serviceEndPoint;
 			// The endpoint must reach both the context builder and the EndpointProvider bound
 			// above, since injected components read it through the provider.
-			contextBuilder.updateEndpoint(serviceEndPoint);
-			serviceInjector = contextBuilder.getAppliedInjector();
+			contextBuilder.endpoint(serviceEndPoint);
+			serviceInjector = contextBuilder.buildInjector();
 			// This is set last, so a non-null reference means the endpoint and injector are
 			// already in place.
-			dockerComputeService.set(context.getComputeService());
+			dockerComputeService.set(serviceInjector.getInstance(ComputeService.class));
 		}
 
 		public String getServiceEndpoint() {

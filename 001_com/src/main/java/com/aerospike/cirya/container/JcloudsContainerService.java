@@ -703,7 +703,7 @@ public class JcloudsContainerService implements ContainerService {
 				if (!result.containsKey(computeService)) {
 					result.put(computeService, new HashSet<>());
 				}
-				result.get(computeService).add(container);
+				((Set<NodeMetadata>) result.get(computeService)).add(container);
 			}
 		});
 		return result;

@@ -268,9 +268,9 @@ public class RawPoolContainerService implements InfraPoolContainerService {
             return delegate.getHostname();
         }
 
-        @Override
+        
         public String getDomainName() {
-            return delegate.getDomainName();
+            return delegate.getHostname();
         }
 
         @Override

@@ -36,10 +36,10 @@ public class BlockTcpPortFault implements ClusterFault {
     private void blockOrHealPort(boolean blockConnection) throws Exception {
         if (blockConnection) {
             log.info("Blocking tcp port {} on {}", port, containersToNames());
-            networkBreaker.blockTcpPort(this.containers,this.port);
+            networkBreaker.blockInboundTcpPort(this.containers,this.port);
         } else {
             log.info("Healing tcp port {}:{}", containersToNames(), port);
-            networkBreaker.healTcpPort(this.containers,this.port);
+            networkBreaker.healInboundTcpPort(this.containers,this.port);
         }
     }
 

@@ -64,14 +64,14 @@ public class NetworkDelayer {
 
                         HostAndPort destHp = endpoints.getDestination().getHp();
 
-                        data.put("ipDestAddr", destHp.getHostText());
+                        data.put("ipDestAddr", destHp.getHost());
                         // HostAndPort.getPort throws if the destination has no port, which fails
                         // this task.
                         data.put("destPort", "" + destHp.getPort());
 
                         HostAndPort srcHp = endpoints.getSource().getHp();
 
-                        data.put("ipSrcAddr", srcHp.getHostText());
+                        data.put("ipSrcAddr", srcHp.getHost());
                         data.put("srcPort", "" + srcHp.getPort());
 
                         BeansWrapper beansWrapper = new BeansWrapper(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);

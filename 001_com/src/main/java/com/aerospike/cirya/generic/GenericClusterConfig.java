@@ -103,4 +103,9 @@ public class GenericClusterConfig {
 
         return new HashMap<>(templates);
     }
+
+    public static class GenericClusterConfigBuilder {
+        protected GenericClusterConfigBuilder() {
+        }
+    }
 }

@@ -462,7 +462,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
                     .noKeyPair()
                     .tags(tags)
                     .userData(cloudConfig.getBytes())
-                    .labels(labels);
+                    .userMetadata(labels);
             templateBuilder.options(options);
         } else if (FIXED_PROVIDER.equals(poolConfig.getProvider())) {
             FixedTemplateOptions options = new FixedTemplateOptions();
@@ -625,7 +625,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             if (!result.containsKey(pool)) {
                 result.put(pool, new HashSet<>());
             }
-            result.get(pool).add(node);
+            ((Set<NodeMetadata>) result.get(pool)).add(node);
         });
         return result;
     }
@@ -714,9 +714,9 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             return delegate.getHostname();
         }
 
-        @Override
+        
         public String getDomainName() {
-            return delegate.getDomainName();
+            return delegate.getHostname();
         }
 
         @Override

@@ -78,9 +78,9 @@ public class ContainerSshClientPool extends GenericKeyedObjectPool<NodeMetadata,
 			return delegate.getHostname();
 		}
 
-		@Override
+		
 		public String getDomainName() {
-			return delegate.getDomainName();
+			return delegate.getHostname();
 		}
 
 		@Override

@@ -172,7 +172,6 @@ public final class FixedHostMetadataToNodeMetadata implements Function<FixedHost
             }
             Map<String, String> userMetadata = umdBuilder.build();
             builder.userMetadata(userMetadata);
-            builder.domainName(hostMetadata.getHostname());
 
             return builder.build();
 

@@ -17,7 +17,7 @@ class CiryaApplication : Application() {
     beanConfig.basePath = CiryaApplication::class.java.getAnnotation(ApplicationPath::class.java).value;
     beanConfig.resourcePackage = "com.aerospike.cirya.server.service"
     // Scanning makes BeanConfig build the Swagger model from resourcePackage.
-    beanConfig.isScan = true
+    beanConfig.scan = true
     beanConfig.setPrettyPrint(true)
   }
 

@@ -90,7 +90,6 @@ public class DockerStandaloneListNodeStrategy implements ListNodesStrategy {
             pool.getEndpoint());
       Map<String, String> userMetadata = umdBuilder.build();
       builder.userMetadata(userMetadata);
-      builder.domainName(hostname);
       return builder.build();
    }
 

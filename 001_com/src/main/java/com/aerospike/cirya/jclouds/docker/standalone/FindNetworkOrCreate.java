@@ -2,6 +2,8 @@ package com.aerospike.cirya.jclouds.docker.standalone;
 
 import com.google.common.cache.CacheLoader;
 
+import org.jclouds.docker.domain.Network;
+
 public class FindNetworkOrCreate extends CacheLoader<NetworkAndAddressRange, Network> {
 
 	/**

@@ -33,7 +33,7 @@ constructor(
             publishedId(nmd),
             nmd.name,
             nmd.hostname,
-            nmd.domainName,
+            nmd.hostname,
             nmd.group,
             nmd.status,
             !clusterService.isRaw(nmd),
