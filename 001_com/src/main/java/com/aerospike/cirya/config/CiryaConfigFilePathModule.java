@@ -4,7 +4,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.name.Named;
-import com.google.inject.name.Names;
 import com.strandls.alchemy.inject.AlchemyModule;
 
 import java.io.File;
@@ -27,10 +26,6 @@ public class CiryaConfigFilePathModule extends AbstractModule {
 
     @Override
     protected void configure() {
-        // getConfigPath runs while the module is configured, so a missing config file fails
-        // injector creation.
-        bind(String.class).annotatedWith(Names.named(CiryaConfig.CONFIG_FILE_PATH_ANNOTATION))
-                .toInstance(getConfigPath());
     }
 
     @Provides

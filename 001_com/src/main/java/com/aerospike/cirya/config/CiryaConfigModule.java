@@ -132,6 +132,13 @@ public class CiryaConfigModule extends AbstractModule {
         return correctedClusters;
     }
 
+    @Provides
+    @Singleton
+    private CiryaConfig ciryaConfig(ClustersConfig clustersConfig, ContainerConfig containerConfig,
+                                    InfrastructureConfig infrastructureConfig) {
+        return new CiryaConfig(clustersConfig.getClusters(), containerConfig, infrastructureConfig);
+    }
+
     @Singleton
     @Provides
     @Named(CONFIG_CONTENT)

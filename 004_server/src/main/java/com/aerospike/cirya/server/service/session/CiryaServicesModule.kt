@@ -19,6 +19,7 @@ import com.google.inject.Guice
 import com.google.inject.Injector
 import com.google.inject.Provides
 import com.google.inject.name.Names
+import com.google.inject.util.Modules
 import com.strandls.alchemy.inject.AlchemyModule
 import com.strandls.alchemy.inject.AlchemyModuleLister
 import java.io.Closeable
@@ -43,15 +44,15 @@ class CiryaServicesModule : AbstractModule() {
         .build(CacheLoader<String, InjectorEntry> { key: String ->
             val modules = AlchemyModuleLister()
                 .getModules(AlchemyModule.Environment.Prod, "com.aerospike")
-            modules.add(object : AbstractModule() {
+            // The session's config path overrides the module that looks for one in the working directory.
+            val injector = Guice.createInjector(Modules.override(modules).with(object : AbstractModule() {
                 override fun configure() {
                     bind(String::class.java)
                         .annotatedWith(Names.named("com.aerospike.cirya.config.CiryaConfig.configFilePath"))
                         .toInstance(key)
                 }
 
-            })
-            val injector = Guice.createInjector(modules)
+            }))
             val configFile = File(key)
             val lastModifiedTime = configFile.lastModified()
             InjectorEntry(lastModifiedTime, injector)

@@ -1,0 +1,78 @@
+package com.aerospike.cirya.server
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import picocli.CommandLine
+
+class CiryaHttpServerTest {
+
+    companion object {
+        private var base = ""
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            val port = ServerSocket(0).use { it.localPort }
+            CommandLine.call(CiryaHttpServer(), "--port", port.toString())
+            base = "http://localhost:$port/rest/v1"
+        }
+
+        private fun call(method: String, path: String, body: String? = null, cookie: String? = null): Triple<Int, String, String?> {
+            val connection = URL(base + path).openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            cookie?.let { connection.setRequestProperty("Cookie", it) }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val code = connection.responseCode
+            val text = (if (code < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
+            return Triple(code, text, connection.getHeaderField("Set-Cookie")?.substringBefore(';'))
+        }
+    }
+
+    @Test
+    fun versionNamesTheApiPath() {
+        val (code, text, _) = call("GET", "/server/version")
+        assertEquals(200, code)
+        assertTrue(text, text.contains("\"apiPath\":\"/rest/v1\""))
+    }
+
+    @Test
+    fun sessionAnswersFromItsConfigFile() {
+        val dir = Files.createTempDirectory("cirya").toFile()
+        val config = File(dir, "cirya.yml")
+        config.writeText("""
+            infrastructure:
+              pools:
+                local-pool: {provider: fixed, instances: [{hostname: 127.0.0.1, user: root}]}
+            containers:
+              groups:
+                raw-nodes: {type: raw, pool: local-pool}
+            clusters:
+              first-cluster: {type: aerospike, group: raw-nodes, params: {namespace: test}}
+              second-cluster: {type: generic, startScript: "true"}
+            """.trimIndent())
+        val (_, _, cookie) = call("POST", "/sessions", config.absolutePath)
+        assertEquals("[\"first-cluster\",\"second-cluster\"]", call("GET", "/clusters/ids", cookie = cookie).second)
+        val cluster = call("GET", "/clusters/second-cluster", cookie = cookie).second
+        assertTrue(cluster, cluster.contains("\"group\":\"raw-nodes\"") && cluster.contains("\"startScript\":\"true\""))
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun missingConfigFileGivesTheServersError() {
+        val (_, _, cookie) = call("POST", "/sessions", "/no/such/dir/cirya.yml")
+        val (code, text, _) = call("GET", "/clusters/ids", cookie = cookie)
+        assertEquals(500, code)
+        assertTrue(text, text.contains("/no/such/dir/cirya.yml (No such file or directory)"))
+    }
+}
