@@ -23,12 +23,12 @@ class BreakTcpLinkFault  @Inject constructor(
 
     override fun apply() {
         // Logging follows the call, so if the API call throws, nothing is logged as blocked.
-        ciryaFaultApi.tcpLinkBreak(src.id, dest.id, destPort)
+        ciryaFaultApi.tcpLinkBreak(destPort, src.id, dest.id)
         log.info { "blocking connection from ${src.name} to ${dest.name}:$destPort" }
     }
 
     override fun undo() {
-        ciryaFaultApi.tcpLinkHeal(src.id, dest.id, destPort)
+        ciryaFaultApi.tcpLinkHeal(destPort, src.id, dest.id)
         log.info { "healing connection from ${src.name} to ${dest.name}:$destPort" }
     }
 

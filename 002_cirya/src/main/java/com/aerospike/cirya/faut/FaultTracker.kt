@@ -59,9 +59,9 @@ class FaultTracker {
 
     private fun getAffectedNodes(fault: ClusterFault): Set<Node> {
         return when (fault) {
-            is ServiceStopFault -> fault.getCiryaNodes()
-            is PauseNodesFault -> fault.getCiryaNodes()
-            is ServiceRestartFault -> fault.getCiryaNodes()
+            is ServiceStopFault -> fault.ciryaNodes
+            is PauseNodesFault -> fault.ciryaNodes
+            is ServiceRestartFault -> fault.ciryaNodes
             else -> emptySet()
         }
     }
@@ -136,13 +136,13 @@ class FaultTracker {
     fun isTcpLinkBrokenByFault(src: Node, dest: Node, port: Int, fault: ClusterFault): Boolean {
         // A broken link blocks both directions and every port.
         if (fault is BreakLinkFault) {
-            if (fault.getSources().map { s -> s.id }.contains(src.id)) {
-                if (fault.getDests().map { d -> d.id }.contains(dest.id)) {
+            if (fault.sources.map { s -> s.id }.contains(src.id)) {
+                if (fault.dests.map { d -> d.id }.contains(dest.id)) {
                     return true
                 }
             }
-            if (fault.getSources().map { s -> s.id }.contains(dest.id)) {
-                if (fault.getDests().map { d -> d.id }.contains(src.id)) {
+            if (fault.sources.map { s -> s.id }.contains(dest.id)) {
+                if (fault.dests.map { d -> d.id }.contains(src.id)) {
                     return true
                 }
             }
@@ -151,7 +151,7 @@ class FaultTracker {
         if (fault is BreakTcpLinkFault) {
             if (fault.src.id == src.id) {
                 if (fault.dest.id == dest.id) {
-                    if (fault.getDestPort() == port) {
+                    if (fault.destPort == port) {
                         return true
                     }
                 }

@@ -25,7 +25,7 @@ fun analyze(args: Array<String>): CommandType {
         when (command.commandName) {
             "asinfo" -> CommandType.INTERACTIVE
             "execute" -> {
-                if ((command.command as ExecuteCommand).isInteractive) CommandType.INTERACTIVE else CommandType.NON_INTERACTIVE
+                if (command.getCommand<ExecuteCommand>().isInteractive) CommandType.INTERACTIVE else CommandType.NON_INTERACTIVE
             }
 
             "aql" -> CommandType.INTERACTIVE

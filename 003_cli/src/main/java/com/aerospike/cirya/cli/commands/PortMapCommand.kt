@@ -41,7 +41,7 @@ class PortMapCommand : CommandBase() {
         } else  clusterApi.nodes(clusterId)
 
         nodesToInspect.forEach {
-            println("[${it.printableNodeId()}] ${it.name}")
+            println("[${printableNodeId(it)}] ${it.name}")
             print("\t")
             // Mapping keys are converted to Int so they can be looked up by the -p value; a
             // non-numeric key throws here.

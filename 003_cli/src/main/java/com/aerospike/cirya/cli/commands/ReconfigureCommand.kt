@@ -53,7 +53,7 @@ class ReconfigureCommand : CommandBase() {
         val cluster = clusterApi.cluster(clusterId)
         // Cluster params are the base, and command-line pairs override them per key. For example,
         // cluster clustername=dc1 plus the argument clustername=dc2 gives dc2.
-        val reconfigureParams: MutableMap<String, String> = cluster.params.orEmpty().toMutableMap()
+        val reconfigureParams: MutableMap<String, Any> = cluster.params.orEmpty().toMutableMap()
         reconfigureParams += keyValuesToMap(args.toTypedArray())
         // -a targets every node id in the cluster. Otherwise the tokens are resolved, and the set
         // drops repeated tokens.

@@ -74,15 +74,15 @@ class ReinstallCommand : CommandBase() {
 
         val cluster = clusterApi.cluster(clusterId)
         // Command-line pairs override cluster params that have the same key.
-        val reinstallParams: MutableMap<String, String> = cluster.params.orEmpty().toMutableMap()
+        val reinstallParams: MutableMap<String, Any> = cluster.params.orEmpty().toMutableMap()
         reinstallParams += keyValuesToMap(args.toTypedArray())
 
         val nodeIds = if (reinstallAll) clusterApi.nodeIds(clusterId) else resolveNodeIds(instanceIds!!.toSet()).asIterable().toList()
         // Calls the same endpoint as repair, but with the new archive path.
         nodeApi.reinstallServiceParameterized(
             NodeIdsWithParams().nodeIds(nodeIds).params(reinstallParams),
-            false,
-            archivePath
+            archivePath,
+            false
         )
     }
 }

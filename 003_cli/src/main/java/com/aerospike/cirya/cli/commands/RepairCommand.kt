@@ -51,15 +51,15 @@ class RepairCommand : CommandBase() {
 
         val cluster = clusterApi.cluster(clusterId)
         // Cluster params are the base, and command-line pairs override them per key.
-        val repairParams: MutableMap<String, String> = cluster.params.orEmpty().toMutableMap()
+        val repairParams: MutableMap<String, Any> = cluster.params.orEmpty().toMutableMap()
         repairParams += keyValuesToMap(args.toTypedArray())
 
         val nodeIds = if (repairAll) clusterApi.nodeIds(clusterId) else resolveNodeIds(instanceIds!!.toSet()).asIterable().toList()
         // Reinstalls with no archive path, unlike reinstall, which passes -b.
         nodeApi.reinstallServiceParameterized(
             NodeIdsWithParams().nodeIds(nodeIds).params(repairParams),
-            false,
-            null
+            null,
+            false
         )
     }
 }

@@ -57,7 +57,7 @@ class RestartCommand : CommandBase() {
         // Cluster parameters form the base and user key=value pairs override them, e.g.
         // {clustername=dc1, faketime=false} plus "faketime=true" gives {clustername=dc1,
         // faketime=true}.
-        val startParams: MutableMap<String, String> = (config.params ?: mapOf()).toMutableMap()
+        val startParams: MutableMap<String, Any> = (config.params ?: mapOf()).toMutableMap()
         startParams.putAll(keyValuesToMap(args.toTypedArray()))
         if (restartAll) {
             clusterApi.restartService(clusterId, false, startParams)

@@ -40,7 +40,7 @@ internal class StartCommand : CommandBase() {
         }
         args.addAll(params)
         val currentClusterInfo = clusterApi.cluster(clusterId)
-        val arguments: MutableMap<String, String> = currentClusterInfo.params?.toMutableMap() ?: mutableMapOf()
+        val arguments: MutableMap<String, Any> = currentClusterInfo.params?.toMutableMap() ?: mutableMapOf()
         arguments.putAll(keyValuesToMap(args.toTypedArray()))
         if (this.startAll) {
             this.clusterApi.startService(this.clusterId, arguments)
