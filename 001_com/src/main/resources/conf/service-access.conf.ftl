@@ -1,0 +1,4 @@
+        access-address ${clientAccessAddress}<#if useVirtual??> virtual</#if>
+<#if clientAccessPort??>
+        access-port ${clientAccessPort?c}
+</#if>

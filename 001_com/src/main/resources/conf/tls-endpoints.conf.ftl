@@ -1,0 +1,4 @@
+<#if tlsEndpoints??>
+        tls-name ${tlsEndpoints.name}
+        tls-port ${tlsEndpoints.tlsPort}
+</#if>

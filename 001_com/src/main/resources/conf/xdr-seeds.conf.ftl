@@ -1,0 +1,3 @@
+<#list clientPorts as p><#if p?index < numSeeds>
+        node-address-port ${p.ip()} ${p.publicPort()?c}
+</#if></#list>
