@@ -20,11 +20,53 @@ object CiryaLauncher {
         val process = ProcessBuilder(listOf(File(root, "build/bin/cirya").path) + args)
             .directory(workDir)
             .redirectOutput(out).redirectError(err)
-            .apply { environment()["CIRYA_PORT"] = port.toString() }
+            .apply {
+                environment()["CIRYA_PORT"] = port.toString()
+                // asinfo, aql and asadm are the stand-ins in stubs/aerospike/bin
+                environment()["PATH"] = File(root, "stubs/aerospike/bin").path + ":" + System.getenv("PATH")
+            }
             .start()
         val exitCode = process.waitFor()
         return Result(exitCode, out.readText(), err.readText())
     }
 
     fun config(name: String, text: String): File = File(workDir, name).apply { writeText(text.trimIndent()) }
+
+    /** Runs stubs/hosts/cirya-hosts (up N KEYDIR, down, exec I CMD); returns its output. */
+    fun hosts(vararg args: String): String {
+        val process = ProcessBuilder(listOf(File(root, "stubs/hosts/cirya-hosts").path) + args)
+            .redirectErrorStream(true).start()
+        val out = process.inputStream.readBytes().decodeToString()
+        check(process.waitFor() == 0) { out }
+        return out
+    }
+
+    /**
+     * Brings up N stand-in hosts and writes a config of an Aerospike cluster [cluster] on them, from
+     * the example's template and the stand-in server archive.
+     */
+    fun aerospikeOnHosts(cluster: String, hostCount: Int): File {
+        hosts("up", hostCount.toString(), File(workDir, "keys").path)
+        val archive = File(workDir, "asd.tgz")
+        check(ProcessBuilder(File(root, "stubs/aerospike/make-archive.sh").path, archive.path).start().waitFor() == 0)
+        File(root, "example/templates").copyRecursively(File(workDir, "templates"), overwrite = true)
+        val instances = (1..hostCount).joinToString(", ") {
+            "{hostname: 10.213.0.${it + 1}, user: root, privateKeyFile: keys/id_rsa, authenticateSudo: false}"
+        }
+        return config("$cluster.yml", """
+            infrastructure:
+              pools:
+                local-pool: {provider: fixed, instances: [$instances]}
+            containers:
+              groups:
+                raw-nodes: {type: raw, pool: local-pool, sshAble: true}
+            clusters:
+              $cluster:
+                type: aerospike
+                group: raw-nodes
+                archivePath: file://${archive.path}
+                aerospikeConfTemplate: templates/aerospike.conf.ftl
+                params: {namespace: test}
+            """)
+    }
 }
