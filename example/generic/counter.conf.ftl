@@ -1,0 +1,3 @@
+name=${node_name}
+greeting=${greeting}
+interval=${interval}
