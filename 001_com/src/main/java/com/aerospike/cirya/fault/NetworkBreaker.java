@@ -385,8 +385,8 @@ public class NetworkBreaker {
                 .collect(Collectors.toSet());
         // Same filter, checked against OUTPUT rules for the destination ips.
         Set<String> destIpsFiltered = destIps.stream()
-                .filter(ip -> breakLink ^ (output.contains(String.format("-A OUTPUT -s %s/32 -j DROP", ip))
-                        || output.contains(String.format("-A OUTPUT -s %s/32 -p tcp -j REJECT --reject-with tcp-reset", ip))))
+                .filter(ip -> breakLink ^ (output.contains(String.format("-A OUTPUT -d %s/32 -j DROP", ip))
+                        || output.contains(String.format("-A OUTPUT -d %s/32 -p tcp -j REJECT --reject-with tcp-reset", ip))))
                 .collect(Collectors.toSet());
 
         Map<String, Object> data = new HashMap<>();
