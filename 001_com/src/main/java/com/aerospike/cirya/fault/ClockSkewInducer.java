@@ -197,7 +197,7 @@ public class ClockSkewInducer implements Runnable {
 				}
 
 				skewSeconds = skewSeconds + faultSkew;
-				faultState.appliedSkewSeconds = faultState.skewSeconds;
+				faultState.appliedSkewSeconds = faultSkew;
 			}
 
 			return skewSeconds;

@@ -30,7 +30,7 @@ class BlockInboundTcpPortFault @Inject constructor(
     }
 
     override fun undo() {
-        ciryaFaultApi.blockInboundTcpPort(nodes.map { it.id }, port)
+        ciryaFaultApi.healInboundTcpPort(nodes.map { it.id }, port)
         log.info { "healing inbound traffic for $ciryaNodeNames on $port" }
     }
 
