@@ -11,6 +11,6 @@ import javax.inject.Inject
  */
 class ServiceAbortFault @Inject constructor(
     ciryaNodeApi: NodeApi,
-    @param:Assisted ciryaNodes: Set<Node>
+    @Assisted ciryaNodes: Set<Node>
 ) : ServiceStopFault(ciryaNodeApi, ciryaNodes, false) {
 }

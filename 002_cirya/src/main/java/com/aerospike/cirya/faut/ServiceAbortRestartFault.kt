@@ -12,7 +12,7 @@ import javax.inject.Inject
  */
 class ServiceAbortRestartFault @Inject constructor(
     ciryaNodeApi: NodeApi,
-    @param:Assisted ciryaNodes: Set<Node>,
-    @param:Assisted restartDelayMillis: Int
+    @Assisted ciryaNodes: Set<Node>,
+    @Assisted restartDelayMillis: Int
 ) : ServiceRestartFault(ciryaNodeApi, ciryaNodes, restartDelayMillis, false) {
 }

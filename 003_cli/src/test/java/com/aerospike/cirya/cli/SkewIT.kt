@@ -19,8 +19,13 @@ class SkewIT {
 
         fun cirya(vararg args: String) = CiryaLauncher.run("-f", config.path, *args)
 
-        fun serverTime(node: Int) =
-            Regex("current_time=(\\d+)").find(cirya("asinfo", "[$node]", "-v", "statistics").out)!!.groupValues[1].toLong()
+        /** The server's clock, read straight from this machine so that both reads are close in time. */
+        fun serverTime(node: Int): Long {
+            val asinfo = ProcessBuilder(File(CiryaLauncher.root, "stubs/aerospike/bin/asinfo").path,
+                "-h", "10.213.0.${node + 2}", "-v", "statistics").start()
+            val out = asinfo.inputStream.readBytes().decodeToString()
+            return Regex("current_time=(\\d+)").find(out)!!.groupValues[1].toLong()
+        }
 
         fun skewBetweenNodes(): Long {
             Thread.sleep(1500)
