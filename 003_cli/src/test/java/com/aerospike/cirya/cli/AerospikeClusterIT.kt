@@ -35,9 +35,7 @@ class AerospikeClusterIT {
         @AfterClass
         @JvmStatic
         fun tearDown() {
-            cirya("rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config)
         }
     }
 

@@ -41,6 +41,17 @@ object CiryaLauncher {
         return out
     }
 
+    /** Whether stand-in host [fromHost] can open a TCP connection to host [toHost]'s port (hosts count from 1). */
+    fun reaches(fromHost: Int, toHost: Int, port: Int): Boolean = hosts("exec", fromHost.toString(), "sh", "-c",
+        "timeout 2 bash -c '</dev/tcp/10.213.0.${toHost + 1}/$port' 2>/dev/null && echo open || echo blocked").trim() == "open"
+
+    /** Removes the config's nodes, stops the server and takes the stand-in hosts down. */
+    fun tearDown(config: File, vararg clusterOption: String) {
+        run("-f", config.path, *clusterOption, "rm", "-a")
+        run("server-stop")
+        hosts("down")
+    }
+
     /**
      * Brings up N stand-in hosts and writes a config of an Aerospike cluster [cluster] on them, from
      * the example's template and the stand-in server archive.

@@ -31,8 +31,6 @@ class FautIT {
         private lateinit var faultApi: FaultApi
         private lateinit var nodes: List<Node>
 
-        fun reaches(fromHost: Int, toHost: Int, port: Int): Boolean = CiryaLauncher.hosts("exec", fromHost.toString(),
-            "sh", "-c", "timeout 2 bash -c '</dev/tcp/10.213.0.${toHost + 1}/$port' 2>/dev/null && echo open || echo blocked").trim() == "open"
 
         fun clusterKeys(): Int {
             Thread.sleep(3000)
@@ -65,9 +63,7 @@ class FautIT {
         @AfterClass
         @JvmStatic
         fun tearDown() {
-            CiryaLauncher.run("-f", config.path, "rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config)
         }
     }
 
@@ -83,11 +79,11 @@ class FautIT {
     @Test
     fun networkFaultsBlockAndHeal() {
         applyAndUndo(factory.createBreakLinkFault(setOf(nodes[0]), setOf(nodes[1])),
-            { assertTrue(!reaches(1, 2, 3000)) }, { assertTrue(reaches(1, 2, 3000)) })
+            { assertTrue(!CiryaLauncher.reaches(1, 2, 3000)) }, { assertTrue(CiryaLauncher.reaches(1, 2, 3000)) })
         applyAndUndo(factory.createBreakTcpLinkFault(nodes[0], nodes[1], 3000),
-            { assertTrue(!reaches(1, 2, 3000) && reaches(1, 2, 3002)) }, { assertTrue(reaches(1, 2, 3000)) })
+            { assertTrue(!CiryaLauncher.reaches(1, 2, 3000) && CiryaLauncher.reaches(1, 2, 3002)) }, { assertTrue(CiryaLauncher.reaches(1, 2, 3000)) })
         applyAndUndo(factory.createBlockInboundTcpPortFault(setOf(nodes[1]), 3000),
-            { assertTrue(!reaches(1, 2, 3000) && reaches(1, 2, 3002)) }, { assertTrue(reaches(1, 2, 3000)) })
+            { assertTrue(!CiryaLauncher.reaches(1, 2, 3000) && CiryaLauncher.reaches(1, 2, 3002)) }, { assertTrue(CiryaLauncher.reaches(1, 2, 3000)) })
         applyAndUndo(factory.createPartitionClusterFault(setOf(setOf(nodes[0]), setOf(nodes[1]))),
             { assertEquals(2, clusterKeys()) }, { assertEquals(1, clusterKeys()) })
     }

@@ -37,9 +37,7 @@ class GenericClusterIT {
         @AfterClass
         @JvmStatic
         fun tearDown() {
-            cirya("rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config, "-c", "gen-demo")
         }
     }
 

@@ -51,9 +51,7 @@ class InProcessFaultsIT {
         @JvmStatic
         fun tearDown() {
             injector.getInstance(ClusterService::class.java).close()
-            CiryaLauncher.run("-f", config.path, "rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config)
         }
 
         fun applyAndUndo(fault: ClusterFault, applied: () -> Unit, undone: () -> Unit) {
@@ -68,7 +66,7 @@ class InProcessFaultsIT {
 
     private fun running(node: NodeMetadata) = injector.getInstance(AerospikeService::class.java).isAsdRunning(setOf(node)).values.single()
 
-    private fun reaches(port: Int) = FautIT.reaches(1, 2, port)
+    private fun reaches(port: Int) = CiryaLauncher.reaches(1, 2, port)
 
     @Test
     fun serviceFaultsStopAndStartTheServer() {

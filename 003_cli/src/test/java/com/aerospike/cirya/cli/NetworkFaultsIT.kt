@@ -20,8 +20,6 @@ class NetworkFaultsIT {
 
         fun cirya(vararg args: String) = CiryaLauncher.run("-f", config.path, *args)
 
-        fun reaches(fromHost: Int, toHost: Int, port: Int): Boolean = CiryaLauncher.hosts("exec", fromHost.toString(),
-            "sh", "-c", "timeout 2 bash -c '</dev/tcp/10.213.0.${toHost + 1}/$port' 2>/dev/null && echo open || echo blocked").trim() == "open"
 
         fun clusterKeys(): Int {
             Thread.sleep(3000)
@@ -41,18 +39,16 @@ class NetworkFaultsIT {
         @AfterClass
         @JvmStatic
         fun tearDown() {
-            cirya("rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config)
         }
     }
 
     @Test
     fun linkBreakAndHeal() {
         assertEquals(0, cirya("link-break", "-s", "[0]", "-d", "[1]").exitCode)
-        assertTrue(!reaches(1, 2, 3000) && reaches(3, 2, 3000))
+        assertTrue(!CiryaLauncher.reaches(1, 2, 3000) && CiryaLauncher.reaches(3, 2, 3000))
         assertEquals(0, cirya("link-heal", "-s", "[0]", "-d", "[1]").exitCode)
-        assertTrue(reaches(1, 2, 3000))
+        assertTrue(CiryaLauncher.reaches(1, 2, 3000))
         assertEquals("0", rules(2))
     }
 
@@ -61,7 +57,7 @@ class NetworkFaultsIT {
         val out = cirya("partition", "2:1").out
         assertTrue(out, out.contains("Partition 2"))
         assertEquals(2, clusterKeys())
-        assertTrue(!reaches(1, 3, 3002) && reaches(1, 2, 3002))
+        assertTrue(!CiryaLauncher.reaches(1, 3, 3002) && CiryaLauncher.reaches(1, 2, 3002))
         assertEquals(0, cirya("partition-heal").exitCode)
         assertEquals(1, clusterKeys())
         assertEquals("000", rules(1) + rules(2) + rules(3))
@@ -75,9 +71,9 @@ class NetworkFaultsIT {
     @Test
     fun portBlockAndHeal() {
         assertEquals(0, cirya("port-block", "-p", "3000", "[1]").exitCode)
-        assertTrue(!reaches(1, 2, 3000) && reaches(1, 2, 3002))
+        assertTrue(!CiryaLauncher.reaches(1, 2, 3000) && CiryaLauncher.reaches(1, 2, 3002))
         assertEquals(0, cirya("port-heal", "-p", "3000", "[1]").exitCode)
-        assertTrue(reaches(1, 2, 3000))
+        assertTrue(CiryaLauncher.reaches(1, 2, 3000))
     }
 
     @Test
@@ -96,9 +92,9 @@ class NetworkFaultsIT {
         val cookie = post("/sessions", "application/json", config.path).second
         val form = "src=asd-net:10.213.0.2&dest=asd-net:10.213.0.3"
         assertEquals(204, post("/faults/link/tcp/3000/block", "application/x-www-form-urlencoded", form, cookie).first)
-        assertTrue(!reaches(1, 2, 3000) && reaches(1, 2, 3002))
+        assertTrue(!CiryaLauncher.reaches(1, 2, 3000) && CiryaLauncher.reaches(1, 2, 3002))
         assertEquals(204, post("/faults/link/tcp/3000/heal", "application/x-www-form-urlencoded", form, cookie).first)
-        assertTrue(reaches(1, 2, 3000))
+        assertTrue(CiryaLauncher.reaches(1, 2, 3000))
         val parts = """[["asd-net:10.213.0.2"],["asd-net:10.213.0.3","asd-net:10.213.0.4"]]"""
         assertEquals(204, post("/faults/network-partition/fine-grained/apply", "application/json", parts, cookie).first)
         assertEquals(2, clusterKeys())

@@ -34,9 +34,7 @@ class ServiceJobsIT {
         @AfterClass
         @JvmStatic
         fun tearDown() {
-            cirya("rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config)
         }
     }
 

@@ -42,9 +42,7 @@ class SkewIT {
         @AfterClass
         @JvmStatic
         fun tearDown() {
-            cirya("rm", "-a")
-            CiryaLauncher.run("server-stop")
-            CiryaLauncher.hosts("down")
+            CiryaLauncher.tearDown(config)
         }
     }
 
