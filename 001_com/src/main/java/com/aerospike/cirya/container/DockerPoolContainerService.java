@@ -64,7 +64,6 @@ import org.jclouds.compute.domain.Template;
 import org.jclouds.compute.predicates.NodePredicates;
 import org.jclouds.docker.DockerApi;
 import org.jclouds.docker.compute.options.DockerTemplateOptions;
-import org.jclouds.docker.features.ImageApi;
 import org.jclouds.docker.options.BuildOptions;
 import org.jclouds.io.Payloads;
 import org.jclouds.domain.LoginCredentials;
@@ -646,7 +645,6 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 			File dockerFolder,
 			String registry) throws Exception {
 		Injector serviceInjector = dockerComputeServiceCreator.getServiceInjector();
-		ImageApi imageApi = serviceInjector.getInstance(DockerApi.class).getImageApi();
 		if (!dockerFile.canRead()) {
 			throw new Exception("cannot read docker file " + dockerFile.getAbsolutePath());
 		}
