@@ -45,6 +45,15 @@ object CiryaLauncher {
     fun reaches(fromHost: Int, toHost: Int, port: Int): Boolean = hosts("exec", fromHost.toString(), "sh", "-c",
         "timeout 2 bash -c '</dev/tcp/10.213.0.${toHost + 1}/$port' 2>/dev/null && echo open || echo blocked").trim() == "open"
 
+    /** Retries [check] until it passes or 20 s are up: the skew thread writes the nodes at its own pace. */
+    fun eventually(check: () -> Unit) {
+        val end = System.currentTimeMillis() + 20000
+        while (true) {
+            try { return check() } catch (e: AssertionError) { if (System.currentTimeMillis() > end) throw e }
+            Thread.sleep(500)
+        }
+    }
+
     /** Removes the config's nodes, stops the server and takes the stand-in hosts down. */
     fun tearDown(config: File, vararg clusterOption: String) {
         run("-f", config.path, *clusterOption, "rm", "-a")

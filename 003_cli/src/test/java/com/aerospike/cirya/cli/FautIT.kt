@@ -92,7 +92,7 @@ class FautIT {
     fun clockSkewAndPause() {
         fun skew() = faultApi.skewInspect(listOf(nodes[0].id))[nodes[0].id]!!.currentSkew
         applyAndUndo(factory.createClockSkewFault(120, 0, setOf(nodes[0]), true),
-            { Thread.sleep(1000); assertEquals(120, skew()) }, { Thread.sleep(1000); assertEquals(0, skew()) })
+            { CiryaLauncher.eventually { assertEquals(120, skew()) } }, { CiryaLauncher.eventually { assertEquals(0, skew()) } })
         val pause = runCatching { factory.createPauseNodesFault(setOf(nodes[0])).apply() }.exceptionOrNull()
         assertTrue(pause.toString(), pause != null)
     }

@@ -91,7 +91,7 @@ class InProcessFaultsIT {
         val inducer = injector.getInstance(ClockSkewInducer::class.java)
         fun skew() = inducer.getSkewInfo(setOf(nodes[0])).values.single().currentSkew
         applyAndUndo(factory.createClockSkewFault(120, 0, setOf(nodes[0])),
-            { Thread.sleep(1000); assertEquals(120, skew()) }, { Thread.sleep(1000); assertEquals(0, skew()) })
+            { CiryaLauncher.eventually { assertEquals(120, skew()) } }, { CiryaLauncher.eventually { assertEquals(0, skew()) } })
         assertTrue(runCatching { factory.createPauseContainersFault(setOf(nodes[0])).apply() }.isFailure)
     }
 }

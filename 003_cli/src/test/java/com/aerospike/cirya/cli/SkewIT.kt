@@ -49,22 +49,22 @@ class SkewIT {
     @Test
     fun skewApplyInspectAndHeal() {
         assertEquals(0, cirya("skew-apply", "-s", "120", "[0]").exitCode)
-        assertTrue(abs(skewBetweenNodes() - 120) <= 3)
+        CiryaLauncher.eventually { assertTrue(abs(skewBetweenNodes() - 120) <= 3) }
         val inspect = cirya("skew-inspect", "-a").out
         assertTrue(inspect, Regex("asd-skew:10\\.213\\.0\\.2\\] \\S+: 120s\\n\\ttarget-skew:120s interval:0s applied-skew:120s").containsMatchIn(inspect))
         assertTrue(inspect, Regex("asd-skew:10\\.213\\.0\\.3\\] \\S+: 0s").containsMatchIn(inspect))
         assertEquals(0, cirya("skew-heal", "-a").exitCode)
-        assertTrue(abs(skewBetweenNodes()) <= 3)
+        CiryaLauncher.eventually { assertTrue(abs(skewBetweenNodes()) <= 3) }
         assertTrue(cirya("skew-inspect", "[0]").out.contains(": 0s"))
     }
 
     @Test
     fun uniformSpreadAndRampedSkews() {
         assertEquals(0, cirya("skew-apply", "-u", "-s", "60", "-a").exitCode)
-        assertTrue(abs(skewBetweenNodes()) <= 3)
+        CiryaLauncher.eventually { assertTrue(abs(skewBetweenNodes()) <= 3) }
         assertEquals(0, cirya("skew-heal", "-a").exitCode)
         assertEquals(0, cirya("skew-apply", "-s", "100", "-a").exitCode)
-        assertTrue(abs(abs(skewBetweenNodes()) - 100) <= 3)
+        CiryaLauncher.eventually { assertTrue(abs(abs(skewBetweenNodes()) - 100) <= 3) }
         assertEquals(0, cirya("skew-heal", "-a").exitCode)
         assertEquals(0, cirya("skew-apply", "-s", "600", "-i", "6000", "[1]").exitCode)
         val ramp = cirya("skew-inspect", "[1]").out
