@@ -63,6 +63,8 @@ import org.jclouds.compute.domain.NodeMetadata.Status;
 import org.jclouds.compute.domain.Template;
 import org.jclouds.compute.predicates.NodePredicates;
 import org.jclouds.docker.DockerApi;
+import org.jclouds.docker.compute.functions.ContainerToNodeMetadata;
+import org.jclouds.docker.compute.functions.LabeledContainerToNodeMetadata;
 import org.jclouds.docker.compute.options.DockerTemplateOptions;
 import org.jclouds.docker.options.BuildOptions;
 import org.jclouds.io.Payloads;
@@ -386,7 +388,6 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 		// The caller's labels are copied and may be null. The tags travel as a JSON label.
 		Map<String, String> labelsTemp = new HashMap<>(labels != null ? labels : Collections.emptyMap());
 		labelsTemp.put("__cirya_tags_label__", gsonWrapper.toJson(tags));
-		dto.userMetadata(labelsTemp);
 
 		dto.overrideLoginCredentials(
 				LoginCredentials
@@ -401,9 +402,9 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 		env.forEach((name, value) -> {
 			envStrings.add(String.format("%s=%s", name, ObjectUtils.toString(value)));
 		});
-		if (!env.isEmpty()) {
-			dto.env(envStrings.toArray(new String[0]));
-		}
+		// The released jclouds sends no container labels, so they travel in the environment.
+		envStrings.add(LabeledContainerToNodeMetadata.LABELS_ENV + "=" + gsonWrapper.toJson(labelsTemp));
+		dto.env(envStrings.toArray(new String[0]));
 		// Port 22 is always exposed. Configured public ports are merged in, and the set drops
 		// duplicates.
 		Set<Integer> exposedPorts = new HashSet();
@@ -867,6 +868,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 									bind(new TypeLiteral<Function<Set<String>, LoginCredentials>>() {
 									}).annotatedWith(Names.named("org.jclouds.docker.compute.functions.ContainerToNodeMetadata.tagsToCredentials")).toInstance(new ContainerTagsToCredential());
 									bind(Integer.class).annotatedWith(Names.named("jclouds.ssh.max-retries")).toInstance(2);
+									bind(ContainerToNodeMetadata.class).to(LabeledContainerToNodeMetadata.class);
 								}
 							}))
 					.buildView(ComputeServiceContext.class);

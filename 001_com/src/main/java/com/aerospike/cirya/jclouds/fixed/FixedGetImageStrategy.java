@@ -11,7 +11,7 @@ import org.jclouds.compute.domain.Image;
 import org.jclouds.compute.strategy.GetImageStrategy;
 
 /**
- * Finds an image by id among the fixed images; null when there is none.
+ * Finds an image by id among the pool's images; null when there is none.
  */
 @Singleton
 public class FixedGetImageStrategy implements GetImageStrategy {
@@ -19,7 +19,7 @@ public class FixedGetImageStrategy implements GetImageStrategy {
     private final Supplier<Set<? extends Image>> images;
 
     @Inject
-    public FixedGetImageStrategy(Images images) {
+    public FixedGetImageStrategy(Supplier<Set<? extends Image>> images) {
         this.images = images;
     }
 

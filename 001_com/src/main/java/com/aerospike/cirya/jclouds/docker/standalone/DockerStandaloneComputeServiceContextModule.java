@@ -1,5 +1,6 @@
 package com.aerospike.cirya.jclouds.docker.standalone;
 
+import com.aerospike.cirya.jclouds.fixed.FixedGetImageStrategy;
 import com.aerospike.cirya.jclouds.fixed.FixedHardwareSupplier;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
@@ -12,6 +13,10 @@ import org.jclouds.compute.config.BaseComputeServiceContextModule;
 import org.jclouds.compute.domain.Hardware;
 import org.jclouds.compute.domain.Image;
 import org.jclouds.compute.options.TemplateOptions;
+import org.jclouds.compute.strategy.CreateNodeWithGroupEncodedIntoName;
+import org.jclouds.compute.strategy.DestroyNodeStrategy;
+import org.jclouds.compute.strategy.GetImageStrategy;
+import org.jclouds.compute.strategy.GetNodeMetadataStrategy;
 import org.jclouds.compute.strategy.ListNodesStrategy;
 import org.jclouds.compute.strategy.RebootNodeStrategy;
 import org.jclouds.compute.strategy.ResumeNodeStrategy;
@@ -38,6 +43,10 @@ public class DockerStandaloneComputeServiceContextModule extends BaseComputeServ
       bind(new TypeLiteral<Supplier<Set<? extends Image>>>() {
       }).to(Images.class);
       bind(ListNodesStrategy.class).to(DockerStandaloneListNodeStrategy.class);
+      bind(GetNodeMetadataStrategy.class).to(DockerStandaloneListNodeStrategy.class);
+      bind(CreateNodeWithGroupEncodedIntoName.class).to(DockerStandaloneListNodeStrategy.class);
+      bind(DestroyNodeStrategy.class).to(DockerStandaloneListNodeStrategy.class);
+      bind(GetImageStrategy.class).to(FixedGetImageStrategy.class);
       bind(RebootNodeStrategy.class).to(DockerStandaloneRebootNodeStrategy.class);
       bind(ResumeNodeStrategy.class).to(DockerStandaloneResumeNodeStrategy.class);
       bind(SuspendNodeStrategy.class).to(DockerStandaloneSuspendNodeStrategy.class);

@@ -26,6 +26,10 @@ import org.jclouds.compute.domain.HardwareBuilder;
 import org.jclouds.compute.domain.NodeMetadata;
 import org.jclouds.compute.domain.NodeMetadataBuilder;
 import org.jclouds.compute.predicates.NodePredicates;
+import org.jclouds.compute.domain.Template;
+import org.jclouds.compute.strategy.CreateNodeWithGroupEncodedIntoName;
+import org.jclouds.compute.strategy.DestroyNodeStrategy;
+import org.jclouds.compute.strategy.GetNodeMetadataStrategy;
 import org.jclouds.compute.strategy.ListNodesStrategy;
 import org.jclouds.domain.Location;
 import org.jclouds.domain.LocationScope;
@@ -35,7 +39,8 @@ import org.jclouds.domain.internal.LocationImpl;
  * Lists a single fixed node that stands for the Docker endpoint of the pool.
  */
 @Singleton
-public class DockerStandaloneListNodeStrategy implements ListNodesStrategy {
+public class DockerStandaloneListNodeStrategy implements ListNodesStrategy, GetNodeMetadataStrategy,
+      CreateNodeWithGroupEncodedIntoName, DestroyNodeStrategy {
 
    
    /**
@@ -118,4 +123,20 @@ public class DockerStandaloneListNodeStrategy implements ListNodesStrategy {
                          .collect(Collectors.toCollection(LinkedHashSet::new));
    }
 
+   @Override
+   public NodeMetadata getNode(String id) {
+      return standaloneNode.getId().equals(id) ? standaloneNode : null;
+   }
+
+   /** The pool's one node is its engine, which is not cirya's to create. */
+   @Override
+   public NodeMetadata createNodeWithGroupEncodedIntoName(String group, String name, Template template) {
+      throw new UnsupportedOperationException("A docker-standalone pool has only its engine at " + pool.getEndpoint());
+   }
+
+   /** Nor to destroy: the engine stays, and null tells jclouds there is nothing to wait for. */
+   @Override
+   public NodeMetadata destroyNode(String id) {
+      return null;
+   }
 }
