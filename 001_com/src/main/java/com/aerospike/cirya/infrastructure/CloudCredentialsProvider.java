@@ -77,9 +77,9 @@ public class CloudCredentialsProvider implements Provider<LoginCredentials> {
 		PRIVATE_KEY_FILE.getParentFile().mkdirs();
 		try {
 			// Runs ssh-keygen quietly with an empty passphrase, so the private key is read as
-			// plain text.
+			// plain text, in PEM form, which jclouds-sshj reads.
 			ProcessBuilder pb = new ProcessBuilder("ssh-keygen", "-t", "rsa", "-f",
-					PRIVATE_KEY_FILE.getAbsolutePath(), "-q", "-N", "");
+					PRIVATE_KEY_FILE.getAbsolutePath(), "-q", "-N", "", "-m", "PEM");
 			Process p = pb.start();
 			// Process output is printed only on a non-zero exit, and it is read only after the
 			// process ends.

@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters
 /**
  * A container group on a docker-standalone pool, against the Docker engine stand-in
  * (stubs/docker/cirya-dockerd): images built and registered, and an Aerospike cluster of two
- * containers, driven through the launcher. The tests run in name order: the last one removes.
+ * containers, driven through the launcher. The pool names its provider by an alias and its endpoint
+ * without a scheme. The tests run in name order: the last one removes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DockerIT {
@@ -50,7 +51,7 @@ class DockerIT {
             config = CiryaLauncher.config("docker.yml", """
                 infrastructure:
                   pools:
-                    docker-pool: {provider: docker-standalone, endpoint: "$ENGINE"}
+                    docker-pool: {provider: Docker, endpoint: "${ENGINE.removePrefix("http://")}"}
                 containers:
                   groups:
                     docker-nodes: {pool: docker-pool, image: cirya-node:1.0, imageFile: image/Dockerfile, rootUser: root, rootUserPassword: cirya-pw, sshAble: true}

@@ -69,6 +69,24 @@ class CiryaHttpServerTest {
     }
 
     @Test
+    fun unknownProviderIsRefusedWithTheSupportedOnes() {
+        val dir = Files.createTempDirectory("cirya").toFile()
+        val config = File(dir, "cirya.yml")
+        config.writeText("""
+            infrastructure:
+              pools:
+                cloud-pool: {provider: nosuch-cloud}
+            containers: {groups: {}}
+            clusters: {}
+            """.trimIndent())
+        val (_, _, cookie) = call("POST", "/sessions", config.absolutePath)
+        val (code, text, _) = call("GET", "/infrastructure/pools", cookie = cookie)
+        assertEquals(500, code)
+        assertTrue(text, text.contains("unknown provider: nosuch-cloud for pool cloud-pool. Must be one of: [fixed, aws-ec2"))
+        dir.deleteRecursively()
+    }
+
+    @Test
     fun missingConfigFileGivesTheServersError() {
         val (_, _, cookie) = call("POST", "/sessions", "/no/such/dir/cirya.yml")
         val (code, text, _) = call("GET", "/clusters/ids", cookie = cookie)
