@@ -37,6 +37,15 @@ class CiryaHttpServerTest {
             val text = (if (code < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
             return Triple(code, text, connection.getHeaderField("Set-Cookie")?.substringBefore(';'))
         }
+
+        /** Begins a session on a config file of [yaml]; returns the session cookie. */
+        private fun session(yaml: String): String? {
+            val config = File(Files.createTempDirectory("cirya").toFile(), "cirya.yml")
+            config.writeText(yaml.trimIndent())
+            config.deleteOnExit()
+            config.parentFile.deleteOnExit()
+            return call("POST", "/sessions", config.absolutePath).third
+        }
     }
 
     @Test
@@ -48,9 +57,7 @@ class CiryaHttpServerTest {
 
     @Test
     fun sessionAnswersFromItsConfigFile() {
-        val dir = Files.createTempDirectory("cirya").toFile()
-        val config = File(dir, "cirya.yml")
-        config.writeText("""
+        val cookie = session("""
             infrastructure:
               pools:
                 local-pool: {provider: fixed, instances: [{hostname: 127.0.0.1, user: root}]}
@@ -60,30 +67,24 @@ class CiryaHttpServerTest {
             clusters:
               first-cluster: {type: aerospike, group: raw-nodes, params: {namespace: test}}
               second-cluster: {type: generic, startScript: "true"}
-            """.trimIndent())
-        val (_, _, cookie) = call("POST", "/sessions", config.absolutePath)
+            """)
         assertEquals("[\"first-cluster\",\"second-cluster\"]", call("GET", "/clusters/ids", cookie = cookie).second)
         val cluster = call("GET", "/clusters/second-cluster", cookie = cookie).second
         assertTrue(cluster, cluster.contains("\"group\":\"raw-nodes\"") && cluster.contains("\"startScript\":\"true\""))
-        dir.deleteRecursively()
     }
 
     @Test
     fun unknownProviderIsRefusedWithTheSupportedOnes() {
-        val dir = Files.createTempDirectory("cirya").toFile()
-        val config = File(dir, "cirya.yml")
-        config.writeText("""
+        val cookie = session("""
             infrastructure:
               pools:
                 cloud-pool: {provider: nosuch-cloud}
             containers: {groups: {}}
             clusters: {}
-            """.trimIndent())
-        val (_, _, cookie) = call("POST", "/sessions", config.absolutePath)
+            """)
         val (code, text, _) = call("GET", "/infrastructure/pools", cookie = cookie)
         assertEquals(500, code)
         assertTrue(text, text.contains("unknown provider: nosuch-cloud for pool cloud-pool. Must be one of: [fixed, aws-ec2"))
-        dir.deleteRecursively()
     }
 
     @Test
