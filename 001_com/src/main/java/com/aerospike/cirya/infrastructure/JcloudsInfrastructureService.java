@@ -462,7 +462,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
                     .noKeyPair()
                     .tags(tags)
                     .userData(cloudConfig.getBytes())
-                    .userMetadata(labels);
+                    .userMetadata("labels", gsonWrapper.toJson(labels));
             templateBuilder.options(options);
         } else if (FIXED_PROVIDER.equals(poolConfig.getProvider())) {
             FixedTemplateOptions options = new FixedTemplateOptions();
