@@ -2,6 +2,8 @@ package com.aerospike.cirya.cli
 
 import java.io.File
 import java.net.ServerSocket
+import java.net.Socket
+import org.junit.Assert.assertTrue
 import java.nio.file.Files
 
 /**
@@ -54,6 +56,15 @@ object CiryaLauncher {
         }
     }
 
+    /** Starts the stand-in server stubs/[path] on [port], its state in the work folder; waits until it listens. */
+    fun standIn(path: String, port: Int): Process {
+        val name = File(path).name
+        val process = ProcessBuilder(File(root, "stubs/$path").path, port.toString(), File(workDir, name).path)
+            .redirectErrorStream(true).redirectOutput(File(workDir, "$name.log")).start()
+        eventually { assertTrue(runCatching { Socket("127.0.0.1", port).close() }.isSuccess) }
+        return process
+    }
+
     /** Removes the config's nodes, stops the server and takes the stand-in hosts down. */
     fun tearDown(config: File, vararg clusterOption: String) {
         run("-f", config.path, *clusterOption, "rm", "-a")
@@ -67,23 +78,32 @@ object CiryaLauncher {
      */
     fun aerospikeOnHosts(cluster: String, hostCount: Int): File {
         hosts("up", hostCount.toString(), File(workDir, "keys").path)
-        val archive = File(workDir, "asd.tgz")
-        check(ProcessBuilder(File(root, "stubs/aerospike/make-archive.sh").path, archive.path).start().waitFor() == 0)
-        File(root, "example/templates").copyRecursively(File(workDir, "templates"), overwrite = true)
         val instances = (1..hostCount).joinToString(", ") {
             "{hostname: 10.213.0.${it + 1}, user: root, privateKeyFile: keys/id_rsa, authenticateSudo: false}"
         }
+        return aerospikeConfig(cluster, "local-pool: {provider: fixed, instances: [$instances]}",
+            "raw-nodes: {type: raw, pool: local-pool, sshAble: true}")
+    }
+
+    /**
+     * Writes a config of one pool and one group (YAML flow maps) and an Aerospike cluster [cluster]
+     * in that group, from the example's template and the stand-in server archive.
+     */
+    fun aerospikeConfig(cluster: String, pool: String, group: String): File {
+        val archive = File(workDir, "asd.tgz")
+        check(ProcessBuilder(File(root, "stubs/aerospike/make-archive.sh").path, archive.path).start().waitFor() == 0)
+        File(root, "example/templates").copyRecursively(File(workDir, "templates"), overwrite = true)
         return config("$cluster.yml", """
             infrastructure:
               pools:
-                local-pool: {provider: fixed, instances: [$instances]}
+                $pool
             containers:
               groups:
-                raw-nodes: {type: raw, pool: local-pool, sshAble: true}
+                $group
             clusters:
               $cluster:
                 type: aerospike
-                group: raw-nodes
+                group: ${group.substringBefore(':')}
                 archivePath: file://${archive.path}
                 aerospikeConfTemplate: templates/aerospike.conf.ftl
                 params: {namespace: test}

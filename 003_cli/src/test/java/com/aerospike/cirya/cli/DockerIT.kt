@@ -35,34 +35,16 @@ class DockerIT {
         @BeforeClass
         @JvmStatic
         fun launch() {
-            engine = ProcessBuilder(File(CiryaLauncher.root, "stubs/docker/cirya-dockerd").path, "23750",
-                File(CiryaLauncher.workDir, "dockerd").path).redirectErrorStream(true)
-                .redirectOutput(File(CiryaLauncher.workDir, "dockerd.log")).start()
-            CiryaLauncher.eventually { assertTrue(runCatching { URL("$ENGINE/version").readText() }.isSuccess) }
-            val archive = File(CiryaLauncher.workDir, "asd.tgz")
-            check(ProcessBuilder(File(CiryaLauncher.root, "stubs/aerospike/make-archive.sh").path, archive.path).start().waitFor() == 0)
-            File(CiryaLauncher.root, "example/templates").copyRecursively(File(CiryaLauncher.workDir, "templates"), overwrite = true)
+            engine = CiryaLauncher.standIn("docker/cirya-dockerd", 23750)
             File(CiryaLauncher.workDir, "image").mkdirs()
             CiryaLauncher.config("image/Dockerfile", """
                 FROM ubuntu:22.04
                 RUN apt-get install -y openssh-server && echo 'root:cirya-pw' | chpasswd
                 EXPOSE 22 3000
                 """)
-            config = CiryaLauncher.config("docker.yml", """
-                infrastructure:
-                  pools:
-                    docker-pool: {provider: Docker, endpoint: "${ENGINE.removePrefix("http://")}"}
-                containers:
-                  groups:
-                    docker-nodes: {pool: docker-pool, image: cirya-node:1.0, imageFile: image/Dockerfile, rootUser: root, rootUserPassword: cirya-pw, sshAble: true}
-                clusters:
-                  asd-docker:
-                    type: aerospike
-                    group: docker-nodes
-                    archivePath: file://${archive.path}
-                    aerospikeConfTemplate: templates/aerospike.conf.ftl
-                    params: {namespace: test}
-                """)
+            config = CiryaLauncher.aerospikeConfig("asd-docker",
+                "docker-pool: {provider: Docker, endpoint: \"${ENGINE.removePrefix("http://")}\"}",
+                "docker-nodes: {pool: docker-pool, image: cirya-node:1.0, imageFile: image/Dockerfile, rootUser: root, rootUserPassword: cirya-pw, sshAble: true}")
             assertEquals(0, cirya("init").exitCode)
             val build = cirya("image-build")
             assertEquals(build.err, 0, build.exitCode)
