@@ -91,6 +91,12 @@ public class JcloudsInfrastructureService implements InfrastructureService {
 
     private static final String LABELS_TAG = "__cirya_infra_labels__";
 
+    /**
+     * The released jclouds openstack-nova keeps only its own security group tag on a server, so the
+     * node's tags also travel in its metadata under this key, comma separated.
+     */
+    private static final String TAGS_METADATA = "cirya_tags";
+
     private final InfrastructureConfig config;
     private final TemplateProcessor templateProcessor;
     private final SshScriptExecutor infrastructureScriptExecutor;
@@ -410,6 +416,8 @@ public class JcloudsInfrastructureService implements InfrastructureService {
                             .overrideLoginCredentials(cloudCredentialsProvider.get())
                             .configDrive(true)
                             .tags(tags)
+                            .userMetadata("labels", gsonWrapper.toJson(labels))
+                            .userMetadata(TAGS_METADATA, String.join(",", tags))
             );
         } else if ("google-compute-engine".equals(poolConfig.getProvider())) {
             TemplateOptions gceOptions = GoogleComputeEngineTemplateOptions.class.newInstance();
@@ -533,7 +541,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             Thread.sleep(500);
         }
 
-        return nodesUpdated;
+        return wrapContainers(nodesUpdated);
     }
 
     private String getCloudConfig() throws Exception {
@@ -691,7 +699,8 @@ public class JcloudsInfrastructureService implements InfrastructureService {
 
         @Override
         public Set<String> getTags() {
-            return delegate.getTags();
+            String tags = delegate.getUserMetadata().get(TAGS_METADATA);
+            return tags == null ? delegate.getTags() : Sets.union(delegate.getTags(), ImmutableSet.copyOf(tags.split(",")));
         }
 
         @Override

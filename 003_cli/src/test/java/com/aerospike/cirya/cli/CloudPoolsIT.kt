@@ -47,4 +47,13 @@ class CloudPoolsIT {
                    providerConfiguration: {aws-ec2.endpoint: "http://127.0.0.1:28773", jclouds.regions: us-east-1}}""",
             "aws-nodes: {type: raw, pool: aws-pool, sshAble: true}"), "aws-pool")
     }
+
+    @Test
+    fun openstackNova() {
+        standIns += CiryaLauncher.standIn("clouds/cirya-nova", 28774)
+        launchListAndRemove(CiryaLauncher.aerospikeConfig("asd-nova", """nova-pool: {provider: openstack,
+                   endpoint: "http://127.0.0.1:28774/v2.0/", identity: "cirya-tenant:cirya-user", credential: stand-in,
+                   image: RegionOne/ubuntu-22.04, hardwareProfile: m1.small}""",
+            "nova-nodes: {type: raw, pool: nova-pool, sshAble: true}"), "nova-pool")
+    }
 }
