@@ -424,7 +424,10 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             gceOptions
                     .tags(tags)
                     .overrideLoginCredentials(cloudCredentialsProvider.get())
-                    .userMetadata(ImmutableMap.of("user-data", cloudConfig))
+                    // With no public key of ours, the released jclouds makes a key pair and logs in
+                    // with that one instead.
+                    .authorizePublicKey(cloudCredentialsProvider.getPublicKey())
+                    .userMetadata(ImmutableMap.of("user-data", cloudConfig, "labels", gsonWrapper.toJson(labels)))
             ;
             // networks() returns the options object, which replaces gceOptions before it is handed
             // to the template builder.

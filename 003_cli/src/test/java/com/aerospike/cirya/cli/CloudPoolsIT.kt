@@ -56,4 +56,18 @@ class CloudPoolsIT {
                    image: RegionOne/ubuntu-22.04, hardwareProfile: m1.small}""",
             "nova-nodes: {type: raw, pool: nova-pool, sshAble: true}"), "nova-pool")
     }
+
+    @Test
+    fun googleComputeEngine() {
+        standIns += CiryaLauncher.standIn("clouds/cirya-gce", 28775)
+        val key = File(CiryaLauncher.workDir, "gce-key.pem")
+        check(ProcessBuilder("openssl", "genpkey", "-algorithm", "RSA", "-out", key.path).start().waitFor() == 0)
+        val api = "http://127.0.0.1:28775/compute/v1"
+        launchListAndRemove(CiryaLauncher.aerospikeConfig("asd-gce", """gce-pool: {provider: gce,
+                   identity: cirya@cirya-project.iam.gserviceaccount.com, credential: "file://${key.path}",
+                   image: "$api/projects/cirya-project/global/images/ubuntu-2204-cirya", hardwareProfile: n1-standard-1,
+                   locationId: us-central1-a, providerConfiguration: {google-compute-engine.endpoint: "$api",
+                   oauth.endpoint: "http://127.0.0.1:28775/token", google-compute-engine.project-name: cirya-project}}""",
+            "gce-nodes: {type: raw, pool: gce-pool, sshAble: true}"), "gce-pool")
+    }
 }

@@ -90,9 +90,10 @@ class FautIT {
 
     @Test
     fun clockSkewAndPause() {
-        fun skew() = faultApi.skewInspect(listOf(nodes[0].id))[nodes[0].id]!!.currentSkew
+        fun skew() = faultApi.skewInspect(listOf(nodes[0].id))[nodes[0].id]!!
+        // The inducer writes a healed node's skew file once, so undo is read from its fault state.
         applyAndUndo(factory.createClockSkewFault(120, 0, setOf(nodes[0]), true),
-            { CiryaLauncher.eventually { assertEquals(120, skew()) } }, { CiryaLauncher.eventually { assertEquals(0, skew()) } })
+            { CiryaLauncher.eventually { assertEquals(120, skew().currentSkew) } }, { assertTrue(skew().faultsState.isNullOrEmpty()) })
         val pause = runCatching { factory.createPauseNodesFault(setOf(nodes[0])).apply() }.exceptionOrNull()
         assertTrue(pause.toString(), pause != null)
     }

@@ -19,7 +19,8 @@ data class Node(
         val startTime: String,
         val hardware: Hardware,
         val imageId: String,
-        val operatingSystem: OperatingSystem,
+        // Null on google-compute-engine nodes: the released jclouds gives them no operating system.
+        val operatingSystem: OperatingSystem?,
         val loginPort: Int,
         val loginCredentials: Credentials,
         val publicAddresses: List<String> = emptyList(),
