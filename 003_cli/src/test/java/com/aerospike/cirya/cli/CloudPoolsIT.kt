@@ -43,7 +43,7 @@ class CloudPoolsIT {
     fun awsEc2() {
         standIns += CiryaLauncher.standIn("clouds/cirya-ec2", 28773)
         launchListAndRemove(CiryaLauncher.aerospikeConfig("asd-aws", """aws-pool: {provider: ec2, identity: AKIDCIRYA,
-                   credential: stand-in, image: us-east-1/ami-cirya0001, hardwareProfile: m5.large,
+                   credential: stand-in, image: us-east-1/ami-cirya0001, hardwareProfile: r5.large,
                    providerConfiguration: {aws-ec2.endpoint: "http://127.0.0.1:28773", jclouds.regions: us-east-1}}""",
             "aws-nodes: {type: raw, pool: aws-pool, sshAble: true}"), "aws-pool")
     }
