@@ -56,7 +56,6 @@ import org.apache.commons.lang.mutable.MutableBoolean;
 import org.apache.commons.lang3.StringUtils;
 import org.jclouds.ContextBuilder;
 import org.jclouds.compute.ComputeService;
-import org.jclouds.compute.ComputeServiceContext;
 import org.jclouds.compute.domain.Image;
 import org.jclouds.compute.domain.NodeMetadata;
 import org.jclouds.compute.domain.NodeMetadata.Status;
@@ -842,11 +841,10 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 			EndpointProvider endpointProvider = new EndpointProvider();
 			ContextBuilder contextBuilder =
 					ContextBuilder.newBuilder("docker");
-			// The context is first built against a placeholder endpoint with the bundled cert and
-			// key. The real endpoint is only known after the pool's infrastructure nodes are read,
-			// and it is applied further down.
-			ComputeServiceContext context = contextBuilder
-					.endpoint("http://dummy:2375")
+			// The builder gets the bundled cert and key and the modules here. The real endpoint is
+			// only known after the pool's infrastructure nodes are read; the injector is built
+			// with it further down.
+			contextBuilder
 					.credentials(certFile.getPath(), privateKeyFile.getPath())
 					.modules(ImmutableSet.of(new SLF4JLoggingModule(),
 							new SshjSshClientModule(),
@@ -870,8 +868,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 									bind(Integer.class).annotatedWith(Names.named("jclouds.ssh.max-retries")).toInstance(2);
 									bind(ContainerToNodeMetadata.class).to(LabeledContainerToNodeMetadata.class);
 								}
-							}))
-					.buildView(ComputeServiceContext.class);
+							}));
 			// This throws when the pool has no nodes, so dockerComputeService stays null and
 			// callers go through the retry path in getDockerComputeService.
 			ensureMinWorkers();
