@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -255,8 +256,10 @@ public class ClockSkewInducer implements Runnable {
 	 * Every node is computed from the same instant. The lock is held until all remote writes
 	 * finish, so applyFault, undoFault and heal wait for the whole pass.
 	 */
-	private synchronized void applySkew() {
+	private synchronized Set<NodeMetadata> applySkew() {
 		final long now = System.nanoTime();
+		// Running nodes whose write failed; they are written again on the next pass.
+		Set<NodeMetadata> unwritten = ConcurrentHashMap.newKeySet();
 
 		ForkJoinPool pool = ForkJoinPool.commonPool();
 		List<Callable<Void>> tasks = new ArrayList<>();
@@ -291,6 +294,7 @@ public class ClockSkewInducer implements Runnable {
 								nodeEntry.getValue().clearAllFaults();
 								break;
 							default :
+								unwritten.add(nodeEntry.getKey());
 								break;
 						}
 					}
@@ -306,17 +310,18 @@ public class ClockSkewInducer implements Runnable {
 				throw new RuntimeException(e);
 			}
 		});
+		return unwritten;
 	}
 
 	/**
-	 * Drops nodes with no faults. Nodes whose faults were cleared are still written once, with a
-	 * skew of 0, by the applySkew call that precedes this.
+	 * Drops nodes with no faults once their skew of 0 is written: a node whose faults were cleared
+	 * is written by the applySkew call that precedes this, and stays while that write fails.
 	 */
-	private synchronized void removeCompletedNodes() {
+	private synchronized void removeCompletedNodes(Set<NodeMetadata> unwritten) {
 		Set<NodeMetadata> completed = new HashSet<>();
 
 		nodeSkewStateMap.entrySet().stream().forEach(nodeEntry -> {
-			if (!nodeEntry.getValue().hasActiveFaults()) {
+			if (!nodeEntry.getValue().hasActiveFaults() && !unwritten.contains(nodeEntry.getKey())) {
 				completed.add(nodeEntry.getKey());
 			}
 		});
@@ -337,8 +342,7 @@ public class ClockSkewInducer implements Runnable {
 
 			// The order matters. The skew is written before empty nodes are dropped, so a node
 			// that has just been healed or undone gets "+0" written first.
-			applySkew();
-			removeCompletedNodes();
+			removeCompletedNodes(applySkew());
 		}
 	}
 

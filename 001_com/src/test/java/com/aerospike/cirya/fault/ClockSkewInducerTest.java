@@ -7,11 +7,13 @@ import com.aerospike.cirya.container.ContainerService;
 import com.google.common.collect.ImmutableSet;
 
 import java.lang.reflect.Proxy;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -27,16 +29,23 @@ public class ClockSkewInducerTest {
     /** The skew each node's faketime file holds, as the inducer writes it over ssh. */
     private final Map<String, String> files = new ConcurrentHashMap<>();
     private volatile boolean closed;
+    /** How many of the next writes of a zero skew fail, as an ssh call can. */
+    private final AtomicInteger failingZeroWrites = new AtomicInteger();
     private final ClockSkewInducer inducer = new ClockSkewInducer((ContainerService) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[]{ContainerService.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
                     case "isClosed":
                         return closed;
+                    case "getStatus":
+                        return NodeMetadata.Status.RUNNING;
                     case "runScript":
                         Map<NodeMetadata, ExecResponse> responses = new HashMap<>();
                         for (NodeMetadata node : (Set<NodeMetadata>) args[0]) {
                             Matcher echo = Pattern.compile("echo \"([^\"]+)\"").matcher((String) args[1]);
-                            if (echo.find()) {
+                            if (echo.find() && echo.group(1).equals("+0") && failingZeroWrites.getAndDecrement() > 0) {
+                                throw new IOException("ssh write failed");
+                            }
+                            if (echo.find(0)) {
                                 files.put(node.getId(), echo.group(1));
                             }
                             responses.put(node, new ExecResponse(files.getOrDefault(node.getId(), ""), "", 0));
@@ -79,6 +88,16 @@ public class ClockSkewInducerTest {
         inducer.heal(ImmutableSet.of(a));
         assertEquals("+0", skewOf(a));
         assertTrue(inducer.getSkewInfo(ImmutableSet.of(a)).get(a).getFaultsState().isEmpty());
+    }
+
+    @Test
+    public void aHealedNodeIsWrittenAgainUntilItsZeroSkewGoesThrough() throws Exception {
+        NodeMetadata a = node("a");
+        new ClockSkewFault(inducer, 120, 0, ImmutableSet.of(a)).apply();
+        assertEquals("+120", skewOf(a));
+        failingZeroWrites.set(2);
+        inducer.heal(ImmutableSet.of(a));
+        assertEquals("+0", skewOf(a));
     }
 
     @Test

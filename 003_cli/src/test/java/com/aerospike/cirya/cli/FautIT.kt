@@ -91,9 +91,8 @@ class FautIT {
     @Test
     fun clockSkewAndPause() {
         fun skew() = faultApi.skewInspect(listOf(nodes[0].id))[nodes[0].id]!!
-        // The inducer writes a healed node's skew file once, so undo is read from its fault state.
         applyAndUndo(factory.createClockSkewFault(120, 0, setOf(nodes[0]), true),
-            { CiryaLauncher.eventually { assertEquals(120, skew().currentSkew) } }, { assertTrue(skew().faultsState.isNullOrEmpty()) })
+            { CiryaLauncher.eventually { assertEquals(120, skew().currentSkew) } }, { CiryaLauncher.eventually { assertEquals(0, skew().currentSkew) } })
         val pause = runCatching { factory.createPauseNodesFault(setOf(nodes[0])).apply() }.exceptionOrNull()
         assertTrue(pause.toString(), pause != null)
     }

@@ -90,9 +90,8 @@ class InProcessFaultsIT {
     fun clockSkewAndPause() {
         val inducer = injector.getInstance(ClockSkewInducer::class.java)
         fun skew() = inducer.getSkewInfo(setOf(nodes[0])).values.single()
-        // The inducer writes a healed node's skew file once, so undo is read from its fault state.
         applyAndUndo(factory.createClockSkewFault(120, 0, setOf(nodes[0])),
-            { CiryaLauncher.eventually { assertEquals(120, skew().currentSkew) } }, { assertTrue(skew().faultsState.isEmpty()) })
+            { CiryaLauncher.eventually { assertEquals(120, skew().currentSkew) } }, { CiryaLauncher.eventually { assertEquals(0, skew().currentSkew) } })
         assertTrue(runCatching { factory.createPauseContainersFault(setOf(nodes[0])).apply() }.isFailure)
     }
 }
