@@ -341,8 +341,11 @@ public class ClockSkewInducer implements Runnable {
 			}
 
 			// The order matters. The skew is written before empty nodes are dropped, so a node
-			// that has just been healed or undone gets "+0" written first.
-			removeCompletedNodes(applySkew());
+			// that has just been healed or undone gets "+0" written first. Both are one step under
+			// the lock: a heal or undo between them would let the node be dropped unwritten.
+			synchronized (this) {
+				removeCompletedNodes(applySkew());
+			}
 		}
 	}
 
