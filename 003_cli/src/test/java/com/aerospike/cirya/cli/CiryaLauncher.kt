@@ -3,6 +3,7 @@ package com.aerospike.cirya.cli
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import java.nio.file.Files
 
@@ -63,6 +64,23 @@ object CiryaLauncher {
             .redirectErrorStream(true).redirectOutput(File(workDir, "$name.log")).start()
         eventually { assertTrue(runCatching { Socket("127.0.0.1", port).close() }.isSuccess) }
         return process
+    }
+
+    /**
+     * Writes image/Dockerfile (sshd, root's password cirya-pw, ports 22 and 3000), which the container
+     * group of [config] builds, and runs init, image-build and launch 2 on [config].
+     */
+    fun buildAndLaunchContainers(config: File) {
+        File(workDir, "image").mkdirs()
+        config("image/Dockerfile", """
+            FROM ubuntu:22.04
+            RUN apt-get install -y openssh-server && echo 'root:cirya-pw' | chpasswd
+            EXPOSE 22 3000
+            """)
+        for (args in listOf(arrayOf("init"), arrayOf("image-build"), arrayOf("launch", "2"))) {
+            val result = run("-f", config.path, *args)
+            assertEquals(result.err, 0, result.exitCode)
+        }
     }
 
     /** Removes the config's nodes, stops the server and takes the stand-in hosts down. */

@@ -36,20 +36,10 @@ class DockerIT {
         @JvmStatic
         fun launch() {
             engine = CiryaLauncher.standIn("docker/cirya-dockerd", 23750)
-            File(CiryaLauncher.workDir, "image").mkdirs()
-            CiryaLauncher.config("image/Dockerfile", """
-                FROM ubuntu:22.04
-                RUN apt-get install -y openssh-server && echo 'root:cirya-pw' | chpasswd
-                EXPOSE 22 3000
-                """)
             config = CiryaLauncher.aerospikeConfig("asd-docker",
                 "docker-pool: {provider: Docker, endpoint: \"${ENGINE.removePrefix("http://")}\"}",
                 "docker-nodes: {pool: docker-pool, image: cirya-node:1.0, imageFile: image/Dockerfile, rootUser: root, rootUserPassword: cirya-pw, sshAble: true}")
-            assertEquals(0, cirya("init").exitCode)
-            val build = cirya("image-build")
-            assertEquals(build.err, 0, build.exitCode)
-            val launch = cirya("launch", "2")
-            assertEquals(launch.err, 0, launch.exitCode)
+            CiryaLauncher.buildAndLaunchContainers(config)
         }
 
         @AfterClass

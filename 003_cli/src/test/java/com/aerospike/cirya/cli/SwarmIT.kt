@@ -33,21 +33,11 @@ class SwarmIT {
         fun launch() {
             CiryaLauncher.hosts("up", "4", File(CiryaLauncher.workDir, "keys").path)
             engine = CiryaLauncher.standIn("docker/cirya-dockerd", 2375)
-            File(CiryaLauncher.workDir, "image").mkdirs()
-            CiryaLauncher.config("image/Dockerfile", """
-                FROM ubuntu:22.04
-                RUN apt-get install -y openssh-server && echo 'root:cirya-pw' | chpasswd
-                EXPOSE 22 3000
-                """)
             val instances = (2..5).joinToString(", ") { "{hostname: 10.213.0.$it, user: root, privateKeyFile: keys/id_rsa, authenticateSudo: false}" }
             config = CiryaLauncher.aerospikeConfig("asd-swarm", "swarm-pool: {provider: fixed, instances: [$instances]}",
                 "swarm-nodes: {pool: swarm-pool, image: /cirya-node:1.0, imageFile: image/Dockerfile, networkName: cirya-net, rootUser: root, rootUserPassword: cirya-pw, sshAble: true}")
             config.writeText(config.readText().replace("containers:\n", "containers:\n  pools: {swarm-pool: {numWorkers: 2}}\n"))
-            assertEquals(0, cirya("init").exitCode)
-            val build = cirya("image-build")
-            assertEquals(build.err, 0, build.exitCode)
-            val launch = cirya("launch", "2")
-            assertEquals(launch.err, 0, launch.exitCode)
+            CiryaLauncher.buildAndLaunchContainers(config)
         }
 
         @AfterClass
