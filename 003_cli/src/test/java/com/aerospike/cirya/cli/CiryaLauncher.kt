@@ -83,6 +83,13 @@ object CiryaLauncher {
         }
     }
 
+    /** Opens each port that `port-map -p 3000` prints for the two containers of [config] (published on this machine). */
+    fun portMapReachesTwoServers(config: File) {
+        val ports = Regex("0\\.0\\.0\\.0:(\\d+)").findAll(run("-f", config.path, "port-map", "-p", "3000").out).map { it.groupValues[1].toInt() }.toList()
+        assertEquals(2, ports.size)
+        ports.forEach { Socket("127.0.0.1", it).close() }
+    }
+
     /** Removes the config's nodes, stops the server and takes the stand-in hosts down. */
     fun tearDown(config: File, vararg clusterOption: String) {
         run("-f", config.path, *clusterOption, "rm", "-a")

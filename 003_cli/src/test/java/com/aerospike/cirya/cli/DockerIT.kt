@@ -4,7 +4,6 @@ import com.aerospike.cirya.client.CiryaApiClient
 import com.aerospike.cirya.client.api.FaultApi
 import com.aerospike.cirya.client.api.SessionApi
 import java.io.File
-import java.net.Socket
 import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,9 +60,7 @@ class DockerIT {
 
     @Test
     fun b_portMapReachesTheServer() {
-        val ports = Regex("0\\.0\\.0\\.0:(\\d+)").findAll(cirya("port-map", "-p", "3000").out).map { it.groupValues[1].toInt() }.toList()
-        assertEquals(2, ports.size)
-        ports.forEach { Socket("127.0.0.1", it).close() }
+        CiryaLauncher.portMapReachesTwoServers(config)
     }
 
     @Test

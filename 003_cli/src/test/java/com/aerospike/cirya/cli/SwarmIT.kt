@@ -1,7 +1,6 @@
 package com.aerospike.cirya.cli
 
 import java.io.File
-import java.net.Socket
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,9 +53,7 @@ class SwarmIT {
         val ps = cirya("ps", "-g").out
         assertEquals(ps, 1, Regex("Cluster Key: ").findAll(ps).count())
         assertEquals(ps, 2, Regex("private:10\\.213\\.0\\.1\\d\\d;public:10\\.213\\.0\\.1\\s").findAll(ps).count())
-        val ports = Regex("0\\.0\\.0\\.0:(\\d+)").findAll(cirya("port-map", "-p", "3000").out).map { it.groupValues[1].toInt() }.toList()
-        assertEquals(2, ports.size)
-        ports.forEach { Socket("127.0.0.1", it).close() }
+        CiryaLauncher.portMapReachesTwoServers(config)
     }
 
     @Test
