@@ -424,7 +424,8 @@ public class DockerSwarmPoolContainerService extends DockerPoolContainerService 
                 // Stays null when no build folder is given.
                 data.put("dockerFolder", dockerFolderPath);
                 data.put("registry", registry);
-                data.put("imageName", normalizeBuildImageName(name));
+                // "[cirya-registry]/app:1" is built as "/app:1", the image that normalizeImageName pulls.
+                data.put("imageName", normalizeBuildImageName(name.trim().replaceFirst("^" + Pattern.quote("[cirya-registry]/"), "/")));
                 String script = templateProcessor.processTemplate(REGISTER_IMAGE_TEMPLATE, data);
                 // Only one node is targeted, so the first response is the manager's.
                 ExecResponse response = infrastructureService.runScript(swarmManagerNodes, script, true).values()

@@ -1,6 +1,7 @@
 package com.aerospike.cirya.cli
 
 import java.io.File
+import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,11 +58,14 @@ class SwarmIT {
     }
 
     @Test
-    fun b_imagesAndTheManagersEndpoint() {
+    fun b_imagesTheManagersEndpointAndTheRegistryForm() {
         assertTrue(cirya("images").out.contains("10.213.0.2:5000/cirya-node"))
         assertTrue(cirya("group-inspect").out.contains("Docker endpoint: http://10.213.0.2:4000"))
         assertTrue(swarmContainers(1).contains("/swarm manage") && swarmContainers(2).contains("/swarm join"))
         assertTrue(swarmContainers(3).isBlank())
+        // "[cirya-registry]/other-node" is pushed to the manager's registry as "other-node", as launch pulls it
+        assertEquals(0, cirya("image-register", "-n", "[cirya-registry]/other-node", "-f", "image/Dockerfile").exitCode)
+        URL("http://10.213.0.2:5000/v2/other-node/manifests/latest").readText()
     }
 
     @Test
