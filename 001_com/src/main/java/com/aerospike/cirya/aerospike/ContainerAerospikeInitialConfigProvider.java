@@ -64,11 +64,13 @@ public class ContainerAerospikeInitialConfigProvider {
                         }
 
                         containerService.getContent(cacheKey.nmd, AEROSPIKE_CONFIG_PARAMS_PATH, out);
-                        // An empty or missing file, a parse error or a failed script all end in
-                        // the catch. The node then gets an empty map, and it stays cached until it
-                        // expires.
-                        result.putAll(mapper.readValue(out.toByteArray(), Map.class));
-                    } catch (Exception ignored) {
+                        // An empty file gives an empty map. A missing file, a parse error or a
+                        // failed script is thrown, so nothing is cached for the node.
+                        if (out.size() > 0) {
+                            result.putAll(mapper.readValue(out.toByteArray(), Map.class));
+                        }
+                    } catch (Exception e) {
+                        throw e;
                     }
 
                     return result;

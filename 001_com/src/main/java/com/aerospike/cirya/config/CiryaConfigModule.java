@@ -285,9 +285,10 @@ public class CiryaConfigModule extends AbstractModule {
             String poolName = entry.getKey();
             String provider = poolConfig.getProvider();
             String endpoint = poolConfig.getEndpoint();
-            // A provider that exactly matches a supported key is kept as is. That includes
-            // skipping the docker-standalone endpoint defaulting below.
-            if (provider == null || !JcloudsInfrastructureService.SUPPORTED_PROVIDERS.containsKey(provider)) {
+            // A provider that exactly matches a supported key is kept as is, except
+            // docker-standalone, which still takes the endpoint defaulting below.
+            if (provider == null || !JcloudsInfrastructureService.SUPPORTED_PROVIDERS.containsKey(provider)
+                    || provider.equals("docker-standalone")) {
                 if (provider == null) {
                     // A missing provider becomes "fixed", which still has to match a supported
                     // entry.

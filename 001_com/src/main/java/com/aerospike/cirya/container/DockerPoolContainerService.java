@@ -173,7 +173,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 			// a directory, just close the entry
 			tos.closeArchiveEntry();
 			for (File cFile : file.listFiles()) {
-				addFilesToTarGZ(cFile.getAbsolutePath(), cFile, tos);
+				addFilesToTarGZ(new File(source, cFile.getName()).getPath(), cFile, tos);
 			}
 		}
 	}
@@ -359,7 +359,9 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 		Set<String> ids = containers.stream().map(c -> c.getId()).collect(Collectors.toSet());
 		Map<String, NodeMetadata> refreshed = getContainerWithIds(ids);
 		containers.forEach(c -> {
-			statuses.put(c, refreshed.get(c.getId()).getStatus());
+			// A container gone meanwhile counts as terminated, as in the single-container form.
+			NodeMetadata nmd = refreshed.get(c.getId());
+			statuses.put(c, nmd == null ? Status.TERMINATED : nmd.getStatus());
 		});
 		return statuses;
 	}

@@ -199,7 +199,7 @@ public class JcloudsContainerService implements ContainerService {
 			if (file.isFile()) {
 				copyFile(containers, file, fileDest, copyAsRoot);
 			} else if (file.isDirectory()) {
-				copyDir(containers, file, fileDest, copyAsRoot);
+				copyDir(containers, file, String.format("%s/%s", destinationDir, dir.getName()), copyAsRoot);
 			}
 		}
 	}
@@ -447,14 +447,17 @@ public class JcloudsContainerService implements ContainerService {
 		try {
 			SshAccessor accessor = nodeMetadataToSshAccessor.apply(container);
 			SshClient sshClient = containerSshClientPool.borrowObject(accessor);
-			InputStream inStream = sshClient.get(source).openStream();
 			try {
-				IOUtils.copy(inStream, out);
-				containerSshClientPool.returnObject(accessor, sshClient);
-			} finally {
-				if (Collections.singletonList(inStream).get(0) != null) {
-					inStream.close();
+				InputStream inStream = sshClient.get(source).openStream();
+				try {
+					IOUtils.copy(inStream, out);
+				} finally {
+					if (Collections.singletonList(inStream).get(0) != null) {
+						inStream.close();
+					}
 				}
+			} finally {
+				containerSshClientPool.returnObject(accessor, sshClient);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Error copying file from container: " + container.getId(), e);
@@ -593,7 +596,7 @@ public class JcloudsContainerService implements ContainerService {
 			tasks.add(() -> {
 				try {
 					if (isSshAble(container)) {
-						responses.put(container, sshScriptExecutor.execScript(container, script, true));
+						responses.put(container, sshScriptExecutor.execScript(container, script, runAsRoot));
 					} else {
 						// Containers that are not SSH-able get an empty response with exit status
 						// 0, so callers that check exit codes, such as copyDir's mkdir, treat them

@@ -121,10 +121,9 @@ public class ClusterClockSkewFault implements ComposedFault {
 				containerList.forEach(container -> {
 					// Compared by reference, so only those two exact instances are skipped.
 					if (container != minContainer && container != maxContainer) {
-						// The result lies in [minSkewSeconds, minSkewSeconds + clusterSkewSeconds
-						// - 1]. nextInt throws IllegalArgumentException when clusterSkewSeconds is
-						// zero or negative and there are three or more containers.
-						final int randomSkew = minSkewSeconds + r.nextInt(clusterSkewSeconds);
+						// The result lies in [minSkewSeconds, minSkewSeconds + |clusterSkewSeconds|
+						// - 1], or is minSkewSeconds for a zero skew.
+						final int randomSkew = minSkewSeconds + r.nextInt(Math.max(1, Math.abs(clusterSkewSeconds)));
 						faults.add(faultFactory.createClockSkewFault(randomSkew, skewIntervalSeconds, ImmutableSet.of(container)));
 					}
 				});

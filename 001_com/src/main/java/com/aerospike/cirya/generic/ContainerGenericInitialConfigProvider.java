@@ -73,11 +73,14 @@ public class ContainerGenericInitialConfigProvider {
 
                 containerService.getContent(cacheKey.nmd, GENERIC_CONFIG_PARAMS_PATH, out);
 
-                // Empty or malformed JSON throws here, and the catch leaves the map empty. That
-                // empty map is then cached for up to an hour like any other result.
-                result.putAll(mapper.readValue(out.toByteArray(), Map.class));
+                // An empty file gives an empty map. Malformed JSON or a failed read is thrown, so
+                // no empty map is cached in place of the stored params.
+                if (out.size() > 0) {
+                    result.putAll(mapper.readValue(out.toByteArray(), Map.class));
+                }
             } catch (Exception e) {
-                // a missing or unreadable params file yields an empty map
+                // a missing or unreadable params file is an error, not an empty map
+                throw e;
             }
             return result;
         }

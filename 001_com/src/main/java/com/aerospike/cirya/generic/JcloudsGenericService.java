@@ -218,9 +218,8 @@ public class JcloudsGenericService implements GenericService {
     // Order matters. Per-node config must exist before install, file copy, template rendering and
     // start, because each of those renders with getConfParams.
     initializeConfig(containers, INSTALLER_PATH, initialConfig);
-    // With no command-line path the download script is skipped. A local configured archive is
-    // still copied to INSTALLER_PATH.
-    installClients(containers, clusterId, null);
+    // The configured archive path is downloaded (or, when local, copied) to INSTALLER_PATH.
+    installClients(containers, clusterId, getGenericClusterConfig(clusterId).getArchivePath());
     copyFilesFromConf(clusterId, containers);
     processTemplatesFromConf(clusterId, containers, initialConfig);
     startActivity(containers, clusterId, initialConfig);
@@ -641,7 +640,7 @@ public class JcloudsGenericService implements GenericService {
     // Parameter precedence, lowest to highest: cluster params, per-node values stored by
     // initializeConfig, helper-provider values, the paramsProvider script result, then overrides.
     // self, isContainer, isRaw and startParamHelper are set last and always win.
-    Map<String, Object> nodeInitialConfig = clusterConfig.getParams();
+    Map<String, Object> nodeInitialConfig = new HashMap<>(clusterConfig.getParams());
     // This reads what initializeConfig stored for the node, so initializeConfig must run before
     // any template or script for that node is rendered.
     nodeInitialConfig.putAll(initialConfigProvider.get(node));

@@ -81,6 +81,9 @@ public class CloudCredentialsProvider implements Provider<LoginCredentials> {
 			ProcessBuilder pb = new ProcessBuilder("ssh-keygen", "-t", "rsa", "-f",
 					PRIVATE_KEY_FILE.getAbsolutePath(), "-q", "-N", "", "-m", "PEM");
 			Process p = pb.start();
+			// No answer comes on its input, so an overwrite prompt for a lone private key ends
+			// the run instead of waiting.
+			p.getOutputStream().close();
 			// Process output is printed only on a non-zero exit, and it is read only after the
 			// process ends.
 			if (0 != p.waitFor()) {

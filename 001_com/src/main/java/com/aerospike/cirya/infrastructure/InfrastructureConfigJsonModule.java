@@ -47,11 +47,13 @@ public class InfrastructureConfigJsonModule extends SimpleModule {
 			Map<String, Object> providerConfiguration = Collections.emptyMap();
 
 			// Without a "providerConfiguration" field, the whole pool node becomes the provider
-			// configuration, including provider, credential and the other fields read above.
+			// configuration, including provider and the other fields read above, but not the
+			// credential, which toString must not print.
 			if (poolNode.has("providerConfiguration")) {
 				providerConfiguration = mapper.convertValue(poolNode.get("providerConfiguration"), Map.class);
 			} else {
 				providerConfiguration = mapper.convertValue(poolNode, Map.class);
+				providerConfiguration.remove("credential");
 			}
 
 			return new InfrastructurePool(provider, endpoint, identity, credential, image, locationId,

@@ -314,7 +314,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             if (file.isFile()) {
                 copyFile(nodes, file, fileDest, copyAsRoot);
             } else if (file.isDirectory()) {
-                copyDir(nodes, file, fileDest, copyAsRoot);
+                copyDir(nodes, file, String.format("%s/%s", destinationDir, dir.getName()), copyAsRoot);
             }
         }
     }
@@ -571,7 +571,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             tasks.add(
                     () -> {
                         try {
-                            responses.put(container, infrastructureScriptExecutor.execScript(container, script, true));
+                            responses.put(container, infrastructureScriptExecutor.execScript(container, script, runAsRoot));
                         } catch (Exception ex) {
                             throw new RuntimeException(ex);
                         }

@@ -108,9 +108,9 @@ class ClusterClockSkewFault @Inject constructor(
         containerList.forEach {
             // Identity check so only those two instances are skipped.
             if (it !== minContainer && it !== maxContainer) {
-                // Draws from [minSkewSeconds, minSkewSeconds + clusterSkewSeconds - 1]. For 5 that
-                // is -2..2, inside the extremes.
-                val randomSkew = minSkewSeconds + r.nextInt(clusterSkewSeconds)
+                // Draws from [minSkewSeconds, minSkewSeconds + |clusterSkewSeconds| - 1]. For 5 or -5
+                // that is -2..2, inside the extremes; a zero skew draws 0.
+                val randomSkew = minSkewSeconds + r.nextInt(Math.max(1, Math.abs(clusterSkewSeconds)))
                 faults.add(faultFactory.createClockSkewFault(randomSkew, skewIntervalSeconds, ImmutableSet.of(it), true))
             }
         }

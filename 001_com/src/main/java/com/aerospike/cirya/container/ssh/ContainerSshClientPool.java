@@ -32,6 +32,7 @@ public class ContainerSshClientPool extends GenericKeyedObjectPool<NodeMetadata,
 	private static GenericKeyedObjectPoolConfig getPoolConfig() {
 		GenericKeyedObjectPoolConfig config = new GenericKeyedObjectPoolConfig();
 		config.setMaxTotalPerKey(100);
+		config.setTestOnBorrow(true);
 		return config;
 	}
 

@@ -8,8 +8,8 @@ import org.apache.commons.pool2.impl.GenericKeyedObjectPoolConfig;
 import org.jclouds.ssh.SshClient;
 
 /**
- * Pools connected SSH clients per SshAccessor key, allowing up to 100 clients per key. Other
- * limits are the pool defaults.
+ * Pools connected SSH clients per SshAccessor key, allowing up to 100 clients per key, tested when
+ * borrowed. Other limits are the pool defaults.
  */
 @Singleton
 public class SshClientPool extends GenericKeyedObjectPool<SshAccessor, SshClient> {
@@ -22,6 +22,7 @@ public class SshClientPool extends GenericKeyedObjectPool<SshAccessor, SshClient
     private static GenericKeyedObjectPoolConfig getPoolconfig() {
         GenericKeyedObjectPoolConfig config = new GenericKeyedObjectPoolConfig();
         config.setMaxTotalPerKey(100);
+        config.setTestOnBorrow(true);
         return config;
     }
 }

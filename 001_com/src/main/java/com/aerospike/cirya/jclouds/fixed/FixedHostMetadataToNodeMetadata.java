@@ -162,7 +162,7 @@ public final class FixedHostMetadataToNodeMetadata implements Function<FixedHost
             ImmutableMap.Builder<String, String> umdBuilder = ImmutableMap.builder();
             umdBuilder.put("port-bindings", gsonWrapper.toJson(ports));
 
-            umdBuilder.put("labels", gsonWrapper.toJson(hostMetadata.getLabels() != null ? hostMetadata.getLabels() : "{}"));
+            umdBuilder.put("labels", gsonWrapper.toJson(hostMetadata.getLabels() != null ? hostMetadata.getLabels() : Collections.emptyMap()));
             // The stored start time is read in this JVM's default zone and written in ISO zoned
             // form, with offset and zone id.
             umdBuilder.put("started-at", ZonedDateTime.of(hostMetadata.getStartTime(), ZoneId.systemDefault()).format(formatter));

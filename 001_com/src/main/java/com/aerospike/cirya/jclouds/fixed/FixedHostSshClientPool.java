@@ -18,8 +18,9 @@ public class FixedHostSshClientPool extends GenericKeyedObjectPool<FixedHostConf
     private static GenericKeyedObjectPoolConfig getPoolconfig() {
         GenericKeyedObjectPoolConfig poolConfig = new GenericKeyedObjectPoolConfig();
         // Each distinct FixedHostConfig key gets its own sub-pool of at most 100 clients. Other
-        // limits keep the pool defaults.
+        // limits keep the pool defaults; a client is tested when borrowed.
         poolConfig.setMaxTotalPerKey(100);
+        poolConfig.setTestOnBorrow(true);
 
         return poolConfig;
     }

@@ -119,7 +119,7 @@ public class DockerStandaloneListNodeStrategy implements ListNodesStrategy, GetN
       ids.forEach((id)->{idsSet.add(id);});
       return ImmutableSet.of(standaloneNode)
                          .stream()
-                         .filter(c->(idsSet.contains(c.getImageId())))
+                         .filter(c->(idsSet.contains(c.getId())))
                          .collect(Collectors.toCollection(LinkedHashSet::new));
    }
 
