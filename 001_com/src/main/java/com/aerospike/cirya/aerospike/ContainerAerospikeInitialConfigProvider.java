@@ -92,13 +92,10 @@ public class ContainerAerospikeInitialConfigProvider {
     }
 
     /**
-     * The map itself is cached, not a copy. The cache is updated before the copy, so if the copy
-     * throws, the cache holds the new value while the file keeps the old one.
+     * The map itself is cached, not a copy. The cache is updated after the copy, so if the copy
+     * throws, cache and file both keep the old value.
      */
     public void set(NodeMetadata nmd, Map<String, Object> initialConfig) throws Exception {
-        // First Set cache
-        configCache.put(new ConfigCacheKey(nmd.getId(), nmd), initialConfig);
-
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.writeValue(out, initialConfig);
 
@@ -110,6 +107,7 @@ public class ContainerAerospikeInitialConfigProvider {
                 return new ByteArrayInputStream(out.toByteArray());
             }
         }, AEROSPIKE_CONFIG_PARAMS_PATH, true);
+        configCache.put(new ConfigCacheKey(nmd.getId(), nmd), initialConfig);
     }
 
     // Keys compare by container id only; nmd is carried along for loading.

@@ -263,6 +263,11 @@ public class JcloudsAerospikeService implements AerospikeService {
                         });
                     }
                 }
+                // The other nodes get 100 ms to take the roster before the next read, as in the
+                // active-roster checks below.
+                if (rosterSynched.isFalse()) {
+                    Thread.sleep(100);
+                }
             }
         }
 

@@ -101,10 +101,6 @@ public class ContainerGenericInitialConfigProvider {
     }
 
     public void set(NodeMetadata nmd, final Map<String, Object> initialConfig) throws Exception {
-        // The cache is updated before the file is written, so get returns this map even if
-        // serializing or copying below throws.
-        configCache.put(new ConfigCacheKey(nmd.getId(), nmd), initialConfig);
-
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.writeValue(out, initialConfig);
 
@@ -117,6 +113,8 @@ public class ContainerGenericInitialConfigProvider {
                 return new ByteArrayInputStream(out.toByteArray());
             }
         }, GENERIC_CONFIG_PARAMS_PATH, true);
+        // The cache is updated once the file is written, so a failed write leaves both unchanged.
+        configCache.put(new ConfigCacheKey(nmd.getId(), nmd), initialConfig);
     }
 
     // keys compare by container id only

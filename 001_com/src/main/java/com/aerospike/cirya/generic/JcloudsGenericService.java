@@ -815,7 +815,7 @@ public class JcloudsGenericService implements GenericService {
 
   @Override
   public Set<? extends NodeMetadata> getGenericContainers(boolean includePaused) throws Exception {
-    return retainClientContainers(containerService.getContainers());
+    return retainClientContainers(containerService.getContainers(includePaused));
   }
 
   private Set<? extends NodeMetadata> retainClientContainers(
@@ -854,7 +854,7 @@ public class JcloudsGenericService implements GenericService {
     clusterToContainers.forEach((clusterId, containers) -> {
       try {
         final GenericClusterConfig clusterConfig = getGenericClusterConfig(clusterId);
-        initializeConfig(new HashSet<>(containers), clusterConfig.archivePath,
+        initializeConfig(new HashSet<>(containers), INSTALLER_PATH,
             clusterConfig.params);
       } catch (Exception e) {
         throw new RuntimeException(e);

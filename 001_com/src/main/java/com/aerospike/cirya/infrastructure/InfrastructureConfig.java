@@ -31,7 +31,7 @@ public class InfrastructureConfig {
    * no pools.
    */
   public String getDefaultPool() {
-    if (pools.isEmpty()) {
+    if (pools == null || pools.isEmpty()) {
       return null;
     }
     return pools.entrySet().iterator().next().getKey();

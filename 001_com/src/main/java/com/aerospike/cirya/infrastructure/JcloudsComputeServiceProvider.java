@@ -141,7 +141,9 @@ public class JcloudsComputeServiceProvider implements Provider<ComputeService>, 
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                // ignore
+                // The caller is cancelled: its flag is kept and it stops waiting.
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
         }
 

@@ -181,7 +181,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             InfrastructurePool poolConfig = entry.getValue();
             String pool = entry.getKey();
             if (poolConfig.getProvider().equals(FIXED_PROVIDER)) {
-                final Set<NodeMetadata> faultyUserNodes = new HashSet<>();
+                final Set<NodeMetadata> faultyUserNodes = Collections.synchronizedSet(new HashSet<>());
                 ForkJoinPool threadPool = ForkJoinPool.commonPool();
                 List<Callable<Void>> tasks = new ArrayList<>();
                 try {
@@ -533,6 +533,10 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             Set<NodeMetadata> notReady = new HashSet<>();
             nodes.forEach(node -> {
                 NodeMetadata updated = computeService.getNodeMetadata(node.getId());
+                // A node that failed or was terminated never gets to RUNNING.
+                if (updated.getStatus() == NodeMetadata.Status.ERROR || updated.getStatus() == NodeMetadata.Status.TERMINATED) {
+                    throw new RuntimeException("Infrastructure node " + updated.getName() + " is " + updated.getStatus());
+                }
                 if (updated.getStatus() != NodeMetadata.Status.RUNNING) {
                     notReady.add(updated);
                 }

@@ -3,7 +3,7 @@ package com.aerospike.cirya.io;
 import freemarker.cache.TemplateLoader;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -69,10 +69,10 @@ public class ClassOrFileTemplateResourceLoader implements TemplateLoader {
             InputStream stream =
                 getClass().getClassLoader().getResourceAsStream(fileName);
             if (stream != null) {
-                return new InputStreamReader(stream);
+                return new InputStreamReader(stream, encoding);
             } else {
                 File file = new File(fileName);
-                return new FileReader(file);
+                return new InputStreamReader(new FileInputStream(file), encoding);
             }
         } else {
             return null;

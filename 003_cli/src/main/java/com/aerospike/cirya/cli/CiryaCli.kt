@@ -91,7 +91,7 @@ class CiryaCli : Runnable {
 
     private val expectedServerVersion by lazy {
         val stream = CiryaCli::class.java.getResourceAsStream(SERVER_VERSION_RESOURCE)
-        val versionJsonString = IOUtils.toString(stream, Charset.defaultCharset())
+        val versionJsonString = stream.use { IOUtils.toString(it, Charset.defaultCharset()) }
 
         JSON.mapper.readValue(versionJsonString, CiryaServerVersion::class.java)
     }
@@ -244,18 +244,18 @@ class CiryaCli : Runnable {
         val serverLogJava = File(System.getProperty("user.home"), ".cirya.log")
 
         // Outside Windows, the shell redirects output to ~/.cirya.log and runs the server in the
-        // background. On Windows, "cmd /c start" detaches it and no log file is written.
-        val serverLogging =  if (! SystemUtils.IS_OS_WINDOWS) " > ${serverLogJava.absolutePath} 2>&1 &" else ""
-        val serverCommandJava = "$serverExecutablePathJava --port $serverPort $serverLogging"
+        // background; the paths come as its arguments $0 and $2, so a space in them stays inside.
+        // On Windows, "cmd /c start" detaches it, each path one argument, and no log file is written.
+        val serverLogging =  if (! SystemUtils.IS_OS_WINDOWS) " > \"\$2\" 2>&1 &" else ""
+        val serverCommandJava = "\"\$0\" --port \$1$serverLogging"
 
         val shell = if (SystemUtils.IS_OS_WINDOWS) "cmd" else "/bin/sh"
         val commandArgs = ArrayList<String>()
         commandArgs.add(shell)
         if ((SystemUtils.IS_OS_WINDOWS))
-            commandArgs.add("/c").also { commandArgs.add("start") }
+            commandArgs.addAll(listOf("/c", "start", "", "$serverExecutablePathJava", "--port", "$serverPort"))
             else
-                commandArgs.add("-c")
-        commandArgs.add(serverCommandJava)
+                commandArgs.addAll(listOf("-c", serverCommandJava, "$serverExecutablePathJava", "$serverPort", serverLogJava.absolutePath))
 
         val pb = ProcessBuilder(commandArgs)
         // The process is neither waited on nor checked; the caller polls the endpoint instead.

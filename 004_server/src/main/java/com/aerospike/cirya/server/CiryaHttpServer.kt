@@ -115,6 +115,7 @@ class CiryaHttpServer : Callable<Void> {
         try {
             server.start()
         } catch (e: Exception) {
+            System.err.println("Cirya server could not start on port $serverPort: ${e.message}")
             exitProcess(1)
         }
         return null

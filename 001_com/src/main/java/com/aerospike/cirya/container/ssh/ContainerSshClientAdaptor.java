@@ -19,6 +19,7 @@ public class ContainerSshClientAdaptor implements Function<NodeMetadata, SshClie
 	public SshClient apply(NodeMetadata t) {
 		// Five rounds over every public address with 500 ms between rounds. With no public
 		// addresses, this waits about 2.5 s and then throws.
+		Exception lastError = null;
 		for(int i = 0; i < 5; i++) { 
 			for(String publicAddress : t.getPublicAddresses()) {
 				HostAndPort hostAndPort = HostAndPort.fromParts(publicAddress, t.getLoginPort());
@@ -26,13 +27,19 @@ public class ContainerSshClientAdaptor implements Function<NodeMetadata, SshClie
 				try {
 					client.connect();
 					return client;
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					lastError = e;
+					client.disconnect();
+				}
 			}
 			try {
 				Thread.sleep(500);
-			}catch(InterruptedException e) {}
+			}catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("Interrupted connecting to node " + t.getName(), e);
+			}
 		}
-		throw new RuntimeException("Could not connect to node " + t.getName());
+		throw new RuntimeException("Could not connect to node " + t.getName(), lastError);
 	}
 	
 	@Inject

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.jclouds.compute.domain.ExecResponse;
 import org.jclouds.io.Payload;
 import org.jclouds.ssh.SshClient;
 
@@ -130,9 +131,12 @@ public class FixedHostMetadataService {
         } finally {
             sshClientPool.returnObject(accessor, client);
         }
-        fixedHostScriptExecutor.execScript(hostConfig, "mv -f /tmp/metadata-file-tmp " + hostMetadataFile + " ; chmod a+r " + hostMetadataFile, true);
-        // The cache is updated once the move command has run. Callers reading within a minute get
-        // this object without going over SSH.
+        ExecResponse moved = fixedHostScriptExecutor.execScript(hostConfig, "mv -f /tmp/metadata-file-tmp " + hostMetadataFile + " && chmod a+r " + hostMetadataFile, true);
+        if (moved.getExitStatus() != 0) {
+            throw new RuntimeException("Could not save the metadata of " + hostname + ": " + moved);
+        }
+        // The cache is updated once the move command has succeeded. Callers reading within a minute
+        // get this object without going over SSH.
         hostMetadataCache.put(hostname, metadata);
     }
 

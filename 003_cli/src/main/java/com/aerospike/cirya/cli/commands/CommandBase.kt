@@ -79,10 +79,9 @@ abstract class CommandBase : Runnable {
     /**
      * Resource text is decoded with the platform default charset.
      */
-    private fun readResource(resourcePath: String) = IOUtils.toString(
-        CiryaCli::class.java.getResourceAsStream(resourcePath),
-        Charset.defaultCharset()
-    )
+    private fun readResource(resourcePath: String) = CiryaCli::class.java.getResourceAsStream(resourcePath).use {
+        IOUtils.toString(it, Charset.defaultCharset())
+    }
 
     @Throws(Exception::class)
     protected fun userIdsToNodeIds(userIds: Set<String>): Map<String, String> {

@@ -138,12 +138,13 @@ class ExecuteCommand : CommandBase() {
             val node = it.value
             try {
                 val res = nodeApi.runScriptOnNode(node.id, true, cmd)
+                synchronized(outputLock) {
                 var isfirst = false
-                // getAndSet lets exactly one node claim the block without a leading blank line.
+                // getAndSet lets exactly one node claim the block without a leading blank line;
+                // under the lock, that block is also the first one printed.
                 if (first.getAndSet(false)) {
                     isfirst = true
                 }
-                synchronized(outputLock) {
                     val msg =  sequence {
                         val firstNL = if (isfirst) "" else "\n"
                         yield(String.format("$firstNL[%s] %s: %s", printableNodeId(node), node.name,

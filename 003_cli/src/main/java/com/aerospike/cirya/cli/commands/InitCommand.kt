@@ -20,7 +20,7 @@ class InitCommand : CommandBase() {
         try {
             // A missing resource or read error falls into the catch and prints the plain message.
             val stream = javaClass.classLoader.getResourceAsStream("cirya-banner.txt")
-            val banner = IOUtils.toString(stream, Charset.defaultCharset())
+            val banner = stream.use { IOUtils.toString(it, Charset.defaultCharset()) }
             println(CommandLine.Help.Ansi.AUTO.Text(banner).toString())
         } catch (e: Exception) {
             // banner unavailable, fall back to plain text

@@ -27,8 +27,8 @@ class RmPoolCommand : CommandBase() {
         if (rmAll) {
             poolstoDestroy = allpools
         } else {
-            poolstoDestroy = pools
-            for (pool in pools) {
+            poolstoDestroy = pools.flatMap { it.split(",") }
+            for (pool in poolstoDestroy) {
                 if (!allpools.contains(pool)) {
                     println("Pool $pool not in configured pools [${allpools.joinToString()}]")
                     return

@@ -39,7 +39,7 @@ internal class SkewInspectCommand : CommandBase() {
         val skewInfoMap = faultApi.skewInspect(nodeIdList)
         val outputFormatter: DateTimeFormatter = DateTimeFormatter.ISO_DATE_TIME
         for ((nodeId, skewInfo) in skewInfoMap) {
-            val n = allNodes[nodeId] ?: return
+            val n = allNodes[nodeId] ?: continue
             val currentSkew = skewInfo?.currentSkew ?: 0
             val skewStates = skewInfo?.faultsState ?: listOf()
             println("[${printableNodeId(n)}] ${n.name}: ${currentSkew}s")

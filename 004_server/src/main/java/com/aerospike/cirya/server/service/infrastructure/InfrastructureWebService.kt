@@ -31,12 +31,12 @@ class InfrastructureWebService @Inject internal constructor(
         return infrastructureServiceProvider.get().pools.toList()
     }
 
-    // Returns every pool, the same as pools()
+    // Returns the default pool, the first configured one, as a one-element list
     @GET
     @Path("/default-pool")
     @Produces("application/json")
     fun defaultPool(): List<String> {
-        return infrastructureServiceProvider.get().pools.toList()
+        return listOf(infrastructureServiceProvider.get().defaultPool)
     }
 
     @GET

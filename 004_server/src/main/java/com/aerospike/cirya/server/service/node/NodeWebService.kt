@@ -6,7 +6,6 @@ import java.io.File
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
-import javax.validation.constraints.Null
 import javax.ws.rs.Consumes
 import javax.ws.rs.FormParam
 import javax.ws.rs.GET
@@ -233,7 +232,7 @@ class NodeWebService @Inject constructor(
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/service/reinstall/parameterized")
     fun reinstallServiceParameterized(nodeIdsWithParams: NodeIdsWithParams,
-                                      @Null @QueryParam("archivePath") archivePath: String?,
+                                      @QueryParam("archivePath") archivePath: String?,
                                       @QueryParam("abort") abort: Boolean) {
         val clusterService = clusterServiceProvider.get()
         val nodeIds = nodeIdsWithParams.nodeIds

@@ -28,7 +28,7 @@ class ServerWebService @Inject constructor(objectMapperProvider: Provider<Object
 
     private val version by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         val latchInputStream = ServerWebService::class.java.getResourceAsStream(SERVER_VERSION_RESOURCE)
-        val versionJsonString = IOUtils.toString(latchInputStream, Charset.defaultCharset())
+        val versionJsonString = latchInputStream.use { IOUtils.toString(it, Charset.defaultCharset()) }
         objectMapperProvider.get().readValue(versionJsonString, CiryaServerVersion::class.java)
     }
 

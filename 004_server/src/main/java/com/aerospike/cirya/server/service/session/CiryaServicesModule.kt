@@ -37,8 +37,9 @@ class CiryaServicesModule : AbstractModule() {
     }
 
     private val injectorCache: LoadingCache<String, InjectorEntry> = Caffeine.newBuilder()
-        .removalListener(RemovalListener<String, InjectorEntry> { _, value: InjectorEntry?, _: RemovalCause ->
-            closeInjector(value!!.injector)
+        .removalListener(RemovalListener<String, InjectorEntry> { _, value: InjectorEntry?, cause: RemovalCause ->
+            // An entry invalidated for a changed config file is closed later by shutdown().
+            if (cause.wasEvicted()) closeInjector(value!!.injector)
         })
         .maximumSize(10_000)
         .build(CacheLoader<String, InjectorEntry> { key: String ->
