@@ -112,6 +112,10 @@ public class ClockSkewInducerTest {
         assertEquals(-50, (int) skews.get("n0"));
         assertEquals(51, (int) skews.get("n2"));
         assertTrue(skews.get("n1") >= -50 && skews.get("n1") <= 50);
+        int negative = ((ClockSkewFault) new ClusterClockSkewFault(factory, -101, 0, new java.util.LinkedHashSet<>(nodes))
+                .createFaults().stream().filter(f -> ((ClockSkewFault) f).getContainerIds().contains("n1")).findAny().get())
+                .getSkewSeconds();
+        assertTrue(String.valueOf(negative), negative >= -50 && negative <= 50);
         Set<ClusterFault> single = new ClusterClockSkewFault(factory, 101, 0, ImmutableSet.of(nodes.get(0))).createFaults();
         assertEquals(101, ((ClockSkewFault) single.iterator().next()).getSkewSeconds());
     }

@@ -27,6 +27,7 @@ class AerospikeClusterIT {
         @JvmStatic
         fun launch() {
             config = CiryaLauncher.aerospikeOnHosts("asd-it", 2)
+            config.writeText(config.readText().replace("    local-pool:", "    spare-pool: {provider: fixed, instances: []}\n    local-pool:"))
             val result = cirya("launch", "2")
             assertEquals(result.err, 0, result.exitCode)
             Thread.sleep(3000)
@@ -105,10 +106,12 @@ class AerospikeClusterIT {
         assertEquals(0, cirya("rm", "-a").exitCode)
         assertEquals("", onHost(1, "pgrep asd || true").trim() + onHost(2, "pgrep asd || true").trim())
         assertEquals(0, cirya("launch", "2").exitCode)
+        // b1's memory-size=2G was for its launch only.
+        assertTrue(!onHost(2, "cat /etc/aerospike/aerospike.conf").contains("memory-size 2G"))
         assertEquals(0, cirya("rma").exitCode)
         assertEquals(0, Regex("(?m)^asd-it:").findAll(cirya("psa").out).count())
         assertEquals(0, cirya("launch", "2").exitCode)
-        assertEquals(0, cirya("rmp", "local-pool").exitCode)
+        assertEquals(0, cirya("rmp", "spare-pool,local-pool").exitCode)
         assertEquals(0, Regex("(?m)^asd-it:").findAll(cirya("ps").out).count())
     }
 }

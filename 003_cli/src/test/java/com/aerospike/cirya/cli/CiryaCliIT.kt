@@ -3,6 +3,8 @@ package com.aerospike.cirya.cli
 import com.aerospike.cirya.client.CiryaApiClient
 import com.aerospike.cirya.client.api.ClusterApi
 import com.aerospike.cirya.client.api.SessionApi
+import java.io.File
+import java.nio.file.Files
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +28,10 @@ class CiryaCliIT {
         @BeforeClass
         @JvmStatic
         fun serverStart() {
-            val result = CiryaLauncher.run("server-start")
+            // From an install folder whose path holds a space.
+            val install = File(CiryaLauncher.workDir, "cirya install")
+            Files.createSymbolicLink(install.toPath(), File(CiryaLauncher.root, "build").toPath())
+            val result = CiryaLauncher.run("server-start", launcher = File(install, "bin/cirya"))
             assertEquals(result.err, 0, result.exitCode)
             assertTrue(result.out, result.out.contains("Started Cirya server."))
         }
@@ -37,6 +42,15 @@ class CiryaCliIT {
             CiryaLauncher.run("server-stop")
             assertTrue(CiryaLauncher.run("server-inspect").out.contains("Running: false"))
         }
+    }
+
+    @Test
+    fun aServerOnABusyPortSaysWhy() {
+        val server = ProcessBuilder(File(CiryaLauncher.root, "build/server/bin/cirya-server").path,
+            "--port", CiryaLauncher.port.toString()).redirectErrorStream(true).start()
+        val out = server.inputStream.readBytes().decodeToString()
+        assertEquals(1, server.waitFor())
+        assertTrue(out, out.contains("Cirya server could not start on port ${CiryaLauncher.port}"))
     }
 
     @Test

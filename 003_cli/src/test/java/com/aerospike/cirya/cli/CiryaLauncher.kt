@@ -17,10 +17,10 @@ object CiryaLauncher {
 
     data class Result(val exitCode: Int, val out: String, val err: String)
 
-    fun run(vararg args: String): Result {
+    fun run(vararg args: String, launcher: File = File(root, "build/bin/cirya")): Result {
         val out = File.createTempFile("out", ".txt", workDir)
         val err = File.createTempFile("err", ".txt", workDir)
-        val process = ProcessBuilder(listOf(File(root, "build/bin/cirya").path) + args)
+        val process = ProcessBuilder(listOf(launcher.path) + args)
             .directory(workDir)
             .redirectOutput(out).redirectError(err)
             .apply {

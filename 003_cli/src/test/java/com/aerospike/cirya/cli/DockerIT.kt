@@ -66,7 +66,10 @@ class DockerIT {
     @Test
     fun c_imagesRegisterAndGroupEndpoint() {
         assertTrue(cirya("images").out.contains("cirya-node"))
-        val register = cirya("image-register", "-n", "other-img:2.0", "-f", "image/Dockerfile", "-c", "image")
+        File(CiryaLauncher.workDir, "image/conf/sub").mkdirs()
+        File(CiryaLauncher.workDir, "image/conf/sub/x").writeText("x")
+        CiryaLauncher.config("image/Dockerfile.copy", "FROM ubuntu:22.04\nCOPY conf/sub/x /x")
+        val register = cirya("image-register", "-n", "other-img:2.0", "-f", "image/Dockerfile.copy", "-c", "image")
         assertEquals(register.err, 0, register.exitCode)
         assertTrue(URL("$ENGINE/images/json").readText().contains("other-img:2.0"))
         assertTrue(cirya("group-inspect").out.contains("Docker endpoint: $ENGINE"))

@@ -6,6 +6,7 @@ import com.aerospike.cirya.client.api.FaultApi
 import com.aerospike.cirya.client.api.NodeApi
 import com.aerospike.cirya.client.api.SessionApi
 import com.aerospike.cirya.client.model.Node
+import com.aerospike.cirya.faut.ClockSkewFault
 import com.aerospike.cirya.faut.ClusterFault
 import com.aerospike.cirya.faut.FaultFactory
 import com.aerospike.cirya.faut.FaultTracker
@@ -93,6 +94,10 @@ class FautIT {
         fun skew() = faultApi.skewInspect(listOf(nodes[0].id))[nodes[0].id]!!
         applyAndUndo(factory.createClockSkewFault(120, 0, setOf(nodes[0]), true),
             { CiryaLauncher.eventually { assertEquals(120, skew().currentSkew) } }, { CiryaLauncher.eventually { assertEquals(0, skew().currentSkew) } })
+        val third = Node().id("asd-faut:third").name("third")
+        val spread = factory.createClusterClockSkewFault(-5, 0, setOf(nodes[0], nodes[1], third)).equivalentFaults
+            .map { (it as ClockSkewFault).skewSeconds }
+        assertTrue(spread.toString(), spread.size == 3 && spread.all { it in -2..3 })
         val pause = runCatching { factory.createPauseNodesFault(setOf(nodes[0])).apply() }.exceptionOrNull()
         assertTrue(pause.toString(), pause != null)
     }

@@ -1,6 +1,7 @@
 package com.aerospike.cirya.cli
 
 import java.io.File
+import java.net.Socket
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -16,6 +17,7 @@ class GenericClusterIT {
 
     companion object {
         private lateinit var config: File
+        private lateinit var web: Process
 
         fun cirya(vararg args: String) = CiryaLauncher.run("-f", config.path, "-c", "gen-demo", *args)
 
@@ -28,7 +30,16 @@ class GenericClusterIT {
         fun launch() {
             CiryaLauncher.hosts("up", "4", File(CiryaLauncher.workDir, "keys").path)
             File(CiryaLauncher.root, "example/generic").copyRecursively(File(CiryaLauncher.workDir, "generic"), overwrite = true)
+            // The archive is served over http from this machine's side of the hosts' bridge.
+            archive("gen-v1")
+            web = ProcessBuilder("python3", "-m", "http.server", "28780", "--bind", "10.213.0.1",
+                "--directory", File(CiryaLauncher.workDir, "web").path).start()
+            CiryaLauncher.eventually { assertTrue(runCatching { Socket("10.213.0.1", 28780).close() }.isSuccess) }
+            File(CiryaLauncher.workDir, "generic/lib/sub").mkdirs()
+            File(CiryaLauncher.workDir, "generic/lib/sub/x").writeText("x")
             val example = File(CiryaLauncher.root, "example/cirya.yml").readText()
+                .replace("copyFiles: {", "copyFiles: {generic/lib: /opt/gen-demo, ")
+                .replace("    installScript:", "    archivePath: http://10.213.0.1:28780/gen-v1.tgz\n    installScript:")
             config = CiryaLauncher.config("generic.yml", example.replace(Regex("(?s)  asd-demo:.*?(?=  gen-demo:)"), ""))
             val result = cirya("launch", "2")
             assertEquals(result.err, 0, result.exitCode)
@@ -38,6 +49,16 @@ class GenericClusterIT {
         @JvmStatic
         fun tearDown() {
             CiryaLauncher.tearDown(config, "-c", "gen-demo")
+            web.destroy()
+            web.waitFor()
+        }
+
+        /** Writes web/NAME.tgz in the work folder, holding a file VERSION that reads NAME. */
+        fun archive(name: String): File {
+            val dir = File(CiryaLauncher.workDir, "web/$name").apply { mkdirs() }
+            File(dir, "VERSION").writeText(name)
+            assertEquals(0, ProcessBuilder("tar", "-czf", "$dir.tgz", "-C", dir.path, "VERSION").start().waitFor())
+            return File("$dir.tgz")
         }
     }
 
@@ -46,6 +67,8 @@ class GenericClusterIT {
         val name = Regex("Name: (\\S+)").find(cirya("inspect", "[0]").out)!!.groupValues[1]
         assertEquals("name=$name\ngreeting=hello\ninterval=1", onHost(1, "cat /opt/gen-demo/counter.conf"))
         assertTrue(onHost(1, "test -x /opt/gen-demo/counter.sh || cat /opt/gen-demo/counter.sh").startsWith("#!/bin/sh"))
+        assertEquals("x", onHost(1, "cat /opt/gen-demo/lib/sub/x"))
+        assertEquals("gen-v1", onHost(1, "cat /opt/gen-demo/VERSION"))
         val ps = cirya("ps").out
         assertTrue(ps, Regex("gen-demo:10\\.213\\.0\\.2\\s+$name\\s+counter-$name\\s+Running").containsMatchIn(ps))
         assertEquals(2, Regex("(?m)^Service Status: Running").findAll(cirya("inspect", "-a").out).count())
@@ -70,15 +93,15 @@ class GenericClusterIT {
         assertTrue(onHost(2, "cat /opt/gen-demo/counter.conf").contains("greeting=hey"))
         Thread.sleep(1500)
         assertTrue(onHost(2, "tail -1 /opt/gen-demo/out.log").startsWith("hey from"))
+        // The override was for [1] alone: [0] renders the cluster's own greeting.
+        assertEquals(0, cirya("reconfigure", "[0]").exitCode)
+        assertTrue(onHost(1, "cat /opt/gen-demo/counter.conf").contains("greeting=hello"))
     }
 
     @Test
     fun reinstallRepairAndExecute() {
-        val dir = File(CiryaLauncher.workDir, "gen-v2").apply { mkdirs() }
-        File(dir, "VERSION").writeText("v2")
-        assertEquals(0, ProcessBuilder("tar", "-czf", "$dir.tgz", "-C", dir.path, "VERSION").start().waitFor())
-        assertEquals(0, cirya("reinstall", "-b", "$dir.tgz", "[1]").exitCode)
-        assertEquals("v2", cirya("execute", "[1]", "cat", "/opt/gen-demo/VERSION").out.trim())
+        assertEquals(0, cirya("reinstall", "-b", archive("gen-v2").path, "[1]").exitCode)
+        assertEquals("gen-v2", cirya("execute", "[1]", "cat", "/opt/gen-demo/VERSION").out.trim())
         assertEquals(0, cirya("repair", "[1]").exitCode)
         assertNotEquals("", pid(2))
     }
@@ -87,6 +110,9 @@ class GenericClusterIT {
     fun rmRunsTheCleanupScript() {
         assertEquals(0, cirya("rm", "[1]").exitCode)
         assertEquals("", pid(2) + onHost(2, "ls /opt/gen-demo 2>/dev/null || true"))
-        assertEquals(0, cirya("launch", "1").exitCode)
+        assertEquals(0, cirya("launch", "1", "greeting=howdy").exitCode)
+        // The launch's greeting is not kept as the cluster's.
+        assertEquals(0, cirya("reconfigure", "-a").exitCode)
+        assertEquals("", (1..4).joinToString("") { onHost(it, "grep -s howdy /opt/gen-demo/counter.conf || true") })
     }
 }

@@ -88,6 +88,23 @@ class CiryaHttpServerTest {
     }
 
     @Test
+    fun dockerStandalonePoolsTakeAnHttpEndpointAndOneIsTheDefault() {
+        val cookie = session("""
+            infrastructure:
+              pools:
+                engine-pool: {provider: docker-standalone, endpoint: "127.0.0.1:23750"}
+                other-pool: {provider: docker-standalone}
+            containers: {groups: {docker-nodes: {pool: engine-pool, image: "cirya-node:1.0"}}}
+            clusters: {}
+            """)
+        val (code, text, _) = call("GET", "/infrastructure/nodes", cookie = cookie)
+        assertEquals(text, 200, code)
+        assertTrue(text, text.contains("\"127.0.0.1\"") && text.contains("\"localhost\""))
+        val defaultPool = call("GET", "/infrastructure/default-pool", cookie = cookie).second
+        assertTrue(defaultPool, defaultPool == "[\"engine-pool\"]" || defaultPool == "[\"other-pool\"]")
+    }
+
+    @Test
     fun missingConfigFileGivesTheServersError() {
         val (_, _, cookie) = call("POST", "/sessions", "/no/such/dir/cirya.yml")
         val (code, text, _) = call("GET", "/clusters/ids", cookie = cookie)
