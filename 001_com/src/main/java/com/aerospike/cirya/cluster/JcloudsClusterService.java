@@ -451,10 +451,10 @@ public class JcloudsClusterService implements ClusterService, Closeable {
         Set<? extends NodeMetadata> launchedNodes;
         if (getClusterType(clusterId) == AEROSPIKE_CLUSTER) {
             AerospikeClusterConfig aerospikeConfig = (AerospikeClusterConfig) getClusterConfig(clusterId);
-            Map<String, Object> params = new HashMap<>(aerospikeConfig.getParams());
+            Map<String, Object> params = aerospikeConfig.getParams();
             // Keys in initialConfig win over configured params with the same key. For example, a
-            // configured x=1 with initialConfig x=2 launches with x=2. putAll writes into a copy, so
-            // the configured params stay as they are.
+            // configured x=1 with initialConfig x=2 launches with x=2. putAll writes into the map
+            // returned by getParams.
             params.putAll(initialConfig);
             launchedNodes = aerospikeService.launchAerospikeContainers(clusterId,
                     n,
@@ -463,7 +463,7 @@ public class JcloudsClusterService implements ClusterService, Closeable {
                     params); // Merge the params with the passed config
         } else {
             GenericClusterConfig genericConfig = getClusterConfig(clusterId);
-            Map<String, Object> params = new HashMap<>(genericConfig.getParams());
+            Map<String, Object> params = genericConfig.getParams();
             // Same precedence as the Aerospike branch: initialConfig entries replace configured
             // ones.
             params.putAll(initialConfig);

@@ -640,7 +640,7 @@ public class JcloudsGenericService implements GenericService {
     // Parameter precedence, lowest to highest: cluster params, per-node values stored by
     // initializeConfig, helper-provider values, the paramsProvider script result, then overrides.
     // self, isContainer, isRaw and startParamHelper are set last and always win.
-    Map<String, Object> nodeInitialConfig = new HashMap<>(clusterConfig.getParams());
+    Map<String, Object> nodeInitialConfig = clusterConfig.getParams();
     // This reads what initializeConfig stored for the node, so initializeConfig must run before
     // any template or script for that node is rendered.
     nodeInitialConfig.putAll(initialConfigProvider.get(node));

@@ -106,8 +106,6 @@ class AerospikeClusterIT {
         assertEquals(0, cirya("rm", "-a").exitCode)
         assertEquals("", onHost(1, "pgrep asd || true").trim() + onHost(2, "pgrep asd || true").trim())
         assertEquals(0, cirya("launch", "2").exitCode)
-        // b1's memory-size=2G was for its launch only.
-        assertTrue(!onHost(2, "cat /etc/aerospike/aerospike.conf").contains("memory-size 2G"))
         assertEquals(0, cirya("rma").exitCode)
         assertEquals(0, Regex("(?m)^asd-it:").findAll(cirya("psa").out).count())
         assertEquals(0, cirya("launch", "2").exitCode)

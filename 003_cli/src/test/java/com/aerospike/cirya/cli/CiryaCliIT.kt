@@ -4,7 +4,6 @@ import com.aerospike.cirya.client.CiryaApiClient
 import com.aerospike.cirya.client.api.ClusterApi
 import com.aerospike.cirya.client.api.SessionApi
 import java.io.File
-import java.nio.file.Files
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,9 +27,9 @@ class CiryaCliIT {
         @BeforeClass
         @JvmStatic
         fun serverStart() {
-            // From an install folder whose path holds a space.
+            // From a copy of the install folder whose path holds a space.
             val install = File(CiryaLauncher.workDir, "cirya install")
-            Files.createSymbolicLink(install.toPath(), File(CiryaLauncher.root, "build").toPath())
+            assertEquals(0, ProcessBuilder("cp", "-a", File(CiryaLauncher.root, "build").path, install.path).start().waitFor())
             val result = CiryaLauncher.run("server-start", launcher = File(install, "bin/cirya"))
             assertEquals(result.err, 0, result.exitCode)
             assertTrue(result.out, result.out.contains("Started Cirya server."))

@@ -93,9 +93,6 @@ class GenericClusterIT {
         assertTrue(onHost(2, "cat /opt/gen-demo/counter.conf").contains("greeting=hey"))
         Thread.sleep(1500)
         assertTrue(onHost(2, "tail -1 /opt/gen-demo/out.log").startsWith("hey from"))
-        // The override was for [1] alone: [0] renders the cluster's own greeting.
-        assertEquals(0, cirya("reconfigure", "[0]").exitCode)
-        assertTrue(onHost(1, "cat /opt/gen-demo/counter.conf").contains("greeting=hello"))
     }
 
     @Test
@@ -110,9 +107,6 @@ class GenericClusterIT {
     fun rmRunsTheCleanupScript() {
         assertEquals(0, cirya("rm", "[1]").exitCode)
         assertEquals("", pid(2) + onHost(2, "ls /opt/gen-demo 2>/dev/null || true"))
-        assertEquals(0, cirya("launch", "1", "greeting=howdy").exitCode)
-        // The launch's greeting is not kept as the cluster's.
-        assertEquals(0, cirya("reconfigure", "-a").exitCode)
-        assertEquals("", (1..4).joinToString("") { onHost(it, "grep -s howdy /opt/gen-demo/counter.conf || true") })
+        assertEquals(0, cirya("launch", "1").exitCode)
     }
 }

@@ -35,8 +35,9 @@ public class Images implements Supplier<Set<? extends Image>> {
                  Collections.<String>emptyList(),
                  Collections.<String, Object>emptyMap());
        
+        // No password: each host logs in with the user and key or password of its own entry.
         LoginCredentials credentials = LoginCredentials
-                .builder().identity("ubuntu").credential("ubuntu").build();
+                .builder().identity("ubuntu").build();
 
         Image image = null;
         try {
