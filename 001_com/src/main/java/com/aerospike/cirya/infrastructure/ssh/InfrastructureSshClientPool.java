@@ -27,8 +27,6 @@ public class InfrastructureSshClientPool extends GenericKeyedObjectPool<NodeMeta
     private static GenericKeyedObjectPoolConfig getPoolConfig() {
         GenericKeyedObjectPoolConfig config = new GenericKeyedObjectPoolConfig();
         config.setMaxTotalPerKey(100);
-        // Clients connect on their first exec, so they are tested when they come back.
-        config.setTestOnReturn(true);
         return config;
     }
 
