@@ -35,12 +35,12 @@ public interface AerospikeService extends Closeable {
     Set<NodeMetadata> getAsdPrincipal(String aerospikeCluster) throws Exception;
 
     /**
-     * The conf template and provider choose how each node's config is rendered; restart controls
-     * whether asd is restarted afterwards.
+     * The conf template and provider choose how each node's config is rendered; abort chooses
+     * whether asd is aborted rather than stopped first.
      */
-    void reConfigStartAsds(Set<? extends NodeMetadata> nodes, String aerospikeClusterName, boolean restart,
+    void reConfigStartAsds(Set<? extends NodeMetadata> nodes, String aerospikeClusterName, boolean abort,
                            String aerospikeConfTemplateName, ConfigProvider initialConfigProvider, Map<String, Object> params,
-                           String adbToUse) throws Exception;
+                           String archivePath) throws Exception;
 
     Map<? extends NodeMetadata, Boolean> isAsdRunning(Set<? extends NodeMetadata> nodes);
 
@@ -65,22 +65,22 @@ public interface AerospikeService extends Closeable {
 
     void verifyAerospikeCluster(String aerospikeCluster) throws Exception;
 
-    void verifyAerospikeCluster(String aerospikeCluster, String timeOut, ConfigProvider configProvider,
+    void verifyAerospikeCluster(String aerospikeCluster, String aerospikeConfTemplate, ConfigProvider configProvider,
                                 Map<String, Object> prop) throws Exception;
 
     /**
      * Result keyed by node, then by command string.
      */
-    Map<NodeMetadata, Map<String, String>> getAsInfoRawOptimistic(Set<? extends NodeMetadata> nmds, int ttlSeconds, String... cmds) throws Exception;
+    Map<NodeMetadata, Map<String, String>> getAsInfoRawOptimistic(Set<? extends NodeMetadata> nmds, int timeoutMillis, String... cmds) throws Exception;
 
-    Map<NodeMetadata, Map<String, String>> getAsInfoRaw(Set<? extends NodeMetadata> nmds, int ttlSeconds, String... cmds) throws Exception;
+    Map<NodeMetadata, Map<String, String>> getAsInfoRaw(Set<? extends NodeMetadata> nmds, int timeoutMillis, String... cmds) throws Exception;
 
     /**
      * Same keys as the raw form, but each response is held as a string-to-string map.
      */
-    Map<NodeMetadata, Map<String, Map<String, String>>> getAsInfoOptimistic(Set<? extends NodeMetadata> nmds, int ttlSeconds, String... cmds) throws Exception;
+    Map<NodeMetadata, Map<String, Map<String, String>>> getAsInfoOptimistic(Set<? extends NodeMetadata> nmds, int timeoutMillis, String... cmds) throws Exception;
 
-    Map<NodeMetadata, Map<String, Map<String, String>>> getAsInfo(Set<? extends NodeMetadata> nmds, int ttlSeconds, String... cmds) throws Exception;
+    Map<NodeMetadata, Map<String, Map<String, String>>> getAsInfo(Set<? extends NodeMetadata> nmds, int timeoutMillis, String... cmds) throws Exception;
 
     Map<? extends NodeMetadata, NodeMetadata.Status> getStatus(Set<? extends NodeMetadata> nodes);
 
@@ -101,23 +101,23 @@ public interface AerospikeService extends Closeable {
     Set<? extends NodeMetadata> launchAerospikeContainers(String aerospikeCluster, int numberOfAerospikeNodes) throws Exception;
 
     Set<? extends NodeMetadata> launchAerospikeContainers(String aerospikeCluster, int numberOfAerospikeNodes,
-                                                          String adbToUse, ConfigProvider configProvider,
+                                                          String aerospikeConfTemplate, ConfigProvider configProvider,
                                                           Map<String, Object> additionalParams) throws Exception;
 
     Set<? extends NodeMetadata> getAerospikeContainers(String aerospikeCluster) throws Exception;
 
     /**
-     * When onlySeeds is true, only seed containers are returned.
+     * When includePaused is true, paused containers are returned as well.
      */
-    Set<? extends NodeMetadata> getAerospikeContainers(String aerospikeCluster, boolean onlySeeds) throws Exception;
+    Set<? extends NodeMetadata> getAerospikeContainers(String aerospikeCluster, boolean includePaused) throws Exception;
 
     Set<? extends NodeMetadata> getAerospikeContainers() throws Exception;
 
-    Set<? extends NodeMetadata> getAerospikeContainers(boolean onlySeeds) throws Exception;
+    Set<? extends NodeMetadata> getAerospikeContainers(boolean includePaused) throws Exception;
 
     void getFile(NodeMetadata nmd, String containerPath, String localPath) throws Exception;
 
-    void getFile(String aerospikeContainer, String containerPath, String localPath) throws Exception;
+    void getFile(String aerospikeCluster, String containerPath, String localPath) throws Exception;
 
     /**
      * Roster calls act on one namespace and return the response as a string.
@@ -128,7 +128,7 @@ public interface AerospikeService extends Closeable {
 
     String rosterRemove(String aerospikeCluster, String namespace, Set<? extends NodeMetadata> nmds) throws Exception;
 
-    Map<? extends NodeMetadata, String> tailLogs(Set<? extends NodeMetadata> nmds, String aerospikeCluster, int numberOfLines) throws Exception;
+    Map<? extends NodeMetadata, String> tailLogs(Set<? extends NodeMetadata> nmds, String source, int numberOfLines) throws Exception;
 
     void resetConfigParams(Set<? extends NodeMetadata> nmds) throws Exception;
 

@@ -383,7 +383,7 @@ public class JcloudsAerospikeService implements AerospikeService {
         // script are destroyed without cleanup.
         Map<String, Set<? extends NodeMetadata>> containersGroupMap = groupContainersByGroup(containers);
         containersGroupMap.forEach((group, groupedContainers) -> {
-            GenericClusterConfig groupConfig = (GenericClusterConfig) config.getClusters().get(group);
+            GenericClusterConfig groupConfig = config.getClusters().get(group);
             if (groupConfig != null && !StringUtils.isBlank(groupConfig.getCleanupScript())) {
                 Map<? extends NodeMetadata, ExecResponse> responses = runParameterizedCommand(groupedContainers, c -> c.getCleanupScript());
                 for (Map.Entry<? extends NodeMetadata, ExecResponse> entry : responses.entrySet()) {
@@ -892,8 +892,7 @@ public class JcloudsAerospikeService implements AerospikeService {
      */
     private AerospikeClusterConfig getAerospikeClusterConfig(String clusterId) {
         if (config.getClusters().get(clusterId) != null && config.getClusters().get(clusterId) instanceof AerospikeClusterConfig) {
-            AerospikeClusterConfig clusterConfig = (AerospikeClusterConfig) config.getClusters().get(clusterId);
-            return clusterConfig;
+            return (AerospikeClusterConfig) config.getClusters().get(clusterId);
         }
         throw new RuntimeException("Aerospike cluster not found: " + clusterId);
     }
@@ -1220,8 +1219,8 @@ public class JcloudsAerospikeService implements AerospikeService {
                     .nodeMetadata(container)
                     .build();
 
-            // Provider output is cast to a map without a check and can replace any key set above.
-            data.putAll((Map<String, Object>) aerospikeConfProvider.apply(input));
+            // Provider output can replace any key set above.
+            data.putAll(aerospikeConfProvider.apply(input));
         }
         if (initialConfig != null) {
             data.putAll(initialConfig);
@@ -1344,7 +1343,7 @@ public class JcloudsAerospikeService implements AerospikeService {
             try {
                 // The engine is always returned to the pool in finally, even when evaluation
                 // fails.
-                scriptEngine = (ScriptEngine) scriptEnginePool.borrowObject();
+                scriptEngine = scriptEnginePool.borrowObject();
                 Bindings scriptBindings = getScriptBindings(node, nodeInitialConfig);
 
                 // A fresh context for each call keeps one node's bindings out of other evaluations
