@@ -36,7 +36,7 @@ public class CiryaConfigFilePathModule extends AbstractModule {
         String currentDirPath = currentDir.getAbsolutePath();
         // The directory filter accepts everything, so the whole tree under the working directory
         // is searched.
-        List<File> files = (List<File>) FileUtils.listFiles(currentDir, new IOFileFilter() {
+        List<File> files = FileUtils.listFiles(currentDir, new IOFileFilter() {
             @Override
             public boolean accept(File file) {
                 return CONFIG_FILES.contains(file.getName());

@@ -53,7 +53,7 @@ public class CiryaConfigModule extends AbstractModule {
 
     /**
      * Takes ContainerConfig so that container groups are already defaulted before clusters are
-     * assigned a default group. If the "clusters" key is absent, x is null and the failure is
+     * assigned a default group. If the "clusters" key is absent, clustersNode is null and the failure is
      * wrapped in a RuntimeException.
      */
     @Inject
@@ -66,11 +66,11 @@ public class CiryaConfigModule extends AbstractModule {
             ContainerConfig containerConfig) {
         try {
             JsonNode node = yamlObjectMapper.readTree(configContent.content);
-            JsonNode x = node.get("clusters");
+            JsonNode clustersNode = node.get("clusters");
             // The subtree is wrapped back under a "clusters" key so it matches the shape of
             // ClustersConfig.
             ClustersConfig clustersConfig = yamlObjectMapper.
-                    readValue("{\"clusters\":" + x.toString() + "}", ClustersConfig.class);
+                    readValue("{\"clusters\":" + clustersNode.toString() + "}", ClustersConfig.class);
             return validateAndDefaultClusterConfig(clustersConfig, containerConfig);
         } catch (Exception e) {
             log.warn("Error reading aerospike config {}", configFilePath, e);
@@ -169,9 +169,9 @@ public class CiryaConfigModule extends AbstractModule {
                                                 InfrastructureService infrastructureService) {
         try {
             JsonNode node = yamlObjectMapper.readTree(configContent.content);
-            JsonNode x = node.get("containers");
+            JsonNode containersNode = node.get("containers");
             return validateAndDefault(
-                    yamlObjectMapper.readValue(x.toString(), ContainerConfig.class),
+                    yamlObjectMapper.readValue(containersNode.toString(), ContainerConfig.class),
                     infrastructureService);
         } catch (Exception e) {
             log.warn("Error reading container config {}", configFilePath, e);
@@ -261,8 +261,8 @@ public class CiryaConfigModule extends AbstractModule {
                                                           @Named("com.aerospike.cirya.config.JsonInjectModule.yamlObjectMapper") ObjectMapper yamlObjectMapper) {
         try {
             JsonNode node = yamlObjectMapper.readTree(configContent.content);
-            JsonNode x = node.get("infrastructure");
-            InfrastructureConfig infraConfig = yamlObjectMapper.readValue(x.toString(), InfrastructureConfig.class);
+            JsonNode infrastructureNode = node.get("infrastructure");
+            InfrastructureConfig infraConfig = yamlObjectMapper.readValue(infrastructureNode.toString(), InfrastructureConfig.class);
             return validateInfraConfig(infraConfig);
         } catch (RuntimeException e) {
             throw e;

@@ -38,10 +38,10 @@ public class ClusterJsonModule extends SimpleModule {
         public GenericClusterConfig deserialize(JsonParser p, DeserializationContext ctxt)
                 throws IOException, JsonProcessingException {
             ObjectMapper mapper = (ObjectMapper) p.getCodec();
-            ObjectNode obj = mapper.readTree(p);
+            ObjectNode configNode = mapper.readTree(p);
 
             Class<? extends GenericClusterConfig> clazz = AerospikeClusterConfig.class;
-            JsonNode type = obj.get("type");
+            JsonNode type = configNode.get("type");
             if (type != null) {
                 // toString yields JSON text including the quotes, hence the quoted case label. A
                 // non-string type such as a number never matches.
@@ -53,7 +53,7 @@ public class ClusterJsonModule extends SimpleModule {
                 }
 
             }
-            return interMapper.treeToValue(obj, clazz);
+            return interMapper.treeToValue(configNode, clazz);
         }
 
     }

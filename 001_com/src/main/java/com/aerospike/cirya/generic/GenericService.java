@@ -47,7 +47,7 @@ public interface GenericService extends Closeable {
     public Set<? extends NodeMetadata> launchGenericContainers(String group, int count,
                                                                Map<String, Object> params) throws Exception;
 
-    public Set<? extends NodeMetadata> startActivity(Set<? extends NodeMetadata> nodes, String script,
+    public Set<? extends NodeMetadata> startActivity(Set<? extends NodeMetadata> nodes, String clusterId,
                                                      Map<String, Object> params) throws Exception;
 
     /**
@@ -57,10 +57,10 @@ public interface GenericService extends Closeable {
                                                       GenericClusterConfig config) throws Exception;
 
     /**
-     * The params provider is given as a class name string, not an instance.
+     * A given archive path is installed from before the restart.
      */
-    public void reconfigure(Set<? extends NodeMetadata> nodes, boolean restart, String script,
-                            Map<String, Object> params, String paramsProviderClassName) throws Exception;
+    public void reconfigure(Set<? extends NodeMetadata> nodes, boolean abort, String clusterId,
+                            Map<String, Object> params, String archivePath) throws Exception;
 
     /**
      * The result has one Boolean per node. Unlike most methods here, it declares no checked
@@ -69,25 +69,25 @@ public interface GenericService extends Closeable {
     public Map<? extends NodeMetadata, Boolean> isServiceRunning(Set<? extends NodeMetadata> nodes,
                                                                  GenericClusterConfig config);
 
-    public void stopActivity(Set<? extends NodeMetadata> nodes, String activityName) throws Exception;
+    public void stopActivity(Set<? extends NodeMetadata> nodes, String clusterId) throws Exception;
 
-    public void abortActivity(Set<? extends NodeMetadata> nodes, String activityName) throws Exception;
+    public void abortActivity(Set<? extends NodeMetadata> nodes, String clusterId) throws Exception;
 
     public Map<? extends NodeMetadata, ExecResponse> runScriptOnGenericContainers(Set<? extends NodeMetadata> nodes,
                                                                                   String script,
-                                                                                  boolean wait) throws Exception;
+                                                                                  boolean runAsRoot) throws Exception;
 
     /**
-     * Runs the script on every container in the group. The wait flag is passed through for each
+     * Runs the script on every container in the group. The runAsRoot flag is passed through for each
      * container.
      */
     public Map<? extends NodeMetadata, ExecResponse> runScriptOnAllGenericContainers(String group,
                                                                                      String script,
-                                                                                     boolean wait) throws Exception;
+                                                                                     boolean runAsRoot) throws Exception;
 
     public GenericClusterConfig getGenericClusterConfig(String group);
 
-    public void verifyGenericCluster(String group, Map<String, Object> expects) throws Exception;
+    public void verifyGenericCluster(String group, Map<String, Object> initialConfig) throws Exception;
 
     public void resetConfigParams(Set<? extends NodeMetadata> nodes) throws Exception;
 }

@@ -361,7 +361,7 @@ public class JcloudsGenericService implements GenericService {
               containerService.copyContent(ImmutableSet.of(node),
                   () -> new ByteArrayInputStream(writer.toString().getBytes()), destPath, true);
             } finally {
-              if (Collections.singletonList(writer).get(0) != null) {
+              if (writer != null) {
                 writer.close();
               }
             }
@@ -762,7 +762,7 @@ public class JcloudsGenericService implements GenericService {
         || clientConfig instanceof AerospikeClusterConfig) {
       throw new RuntimeException("Generic cluster not found: " + clusterId);
     }
-    return (GenericClusterConfig) clientConfig;
+    return clientConfig;
   }
 
   private Set<String> getGenericClusterIds() {

@@ -23,12 +23,12 @@ public class InfrastructureConfigJsonModule extends SimpleModule {
 
 		// The deserializer must be registered before super.setupModule, which copies registered
 		// deserializers into the context.
-		addDeserializer(InfrastructurePool.class, new ContainerGroupTypeDeserializer());
+		addDeserializer(InfrastructurePool.class, new InfrastructurePoolDeserializer());
 
 		super.setupModule(context);
 	}
 
-	private static class ContainerGroupTypeDeserializer extends JsonDeserializer<InfrastructurePool> {
+	private static class InfrastructurePoolDeserializer extends JsonDeserializer<InfrastructurePool> {
 
 		@Override
 		public InfrastructurePool deserialize(JsonParser p, DeserializationContext context) throws IOException {

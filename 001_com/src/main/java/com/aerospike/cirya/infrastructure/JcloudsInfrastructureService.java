@@ -131,7 +131,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
         this.computerServiceProviders = new ConcurrentHashMap<>();
         this.cloudCredentialsProvider = cloudCredentialsProvider;
         config.getPools().forEach((name, pool) -> {
-            JcloudsComputeServiceProvider provider = computerServiceProviders.put(
+            computerServiceProviders.put(
                     name,
                     computeServiceProviderFactory.create(name, pool)
             );
@@ -383,7 +383,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
         tags = tags != null ? new HashSet<>(tags) : new HashSet<>();
         Hardware hardware;
         if (poolConfig.getProvider().equals(FIXED_PROVIDER)) {
-            // Fixed pools take the first hardware profile, and their image is replaced at 419 by
+            // Fixed pools take the first hardware profile, and their image is replaced by
             // the first listed image. Either get() throws NoSuchElementException when the list is
             // empty.
             hardware = computeService.listHardwareProfiles().stream().findFirst().get();
@@ -451,8 +451,8 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             }
             final Set<String> securityGroups = new HashSet<>();
             if (securityGroupsObj instanceof Collection) {
-                for (Object obj : (Collection) securityGroupsObj) {
-                    securityGroups.add(ObjectUtils.toString(obj));
+                for (Object securityGroup : (Collection) securityGroupsObj) {
+                    securityGroups.add(ObjectUtils.toString(securityGroup));
                 }
             } else if (securityGroupsObj instanceof String) {
                 String securityGroupsStr = ObjectUtils.toString(securityGroupsObj);
@@ -509,7 +509,7 @@ public class JcloudsInfrastructureService implements InfrastructureService {
             if (!StringUtils.isBlank(spotPriceString)) {
                 // The spot price is set after build() on the built template's options, so it
                 // applies to this template only.
-                AWSEC2TemplateOptions options = AWSEC2TemplateOptions.class.cast(template.getOptions().as(AWSEC2TemplateOptions.class));
+                AWSEC2TemplateOptions options = template.getOptions().as(AWSEC2TemplateOptions.class);
                 options.spotPrice(Float.parseFloat(spotPriceString));
             }
         }
