@@ -249,18 +249,18 @@ public interface ContainerService extends Closeable {
     /**
      * Returns the start time for the specified node.
      * 
-     * @param t
+     * @param node
      * @return
      */
-    public LocalDateTime getStartTime(NodeMetadata t);
+    public LocalDateTime getStartTime(NodeMetadata node);
 
     /**
      * Gets the status of the specified node.
      * 
-     * @param t
+     * @param node
      * @return
      */
-    public NodeMetadata.Status getStatus(NodeMetadata t);
+    public NodeMetadata.Status getStatus(NodeMetadata node);
 
     /**
      * Gets the status of the specified nodes.
@@ -345,21 +345,21 @@ public interface ContainerService extends Closeable {
     /**
      * Registers the images managed by this service.
      * 
+     * @param configGroup
      * @param name
-     * @param tag
      * @param dockerFile
      * @param dockerFolder
      * @throws Exception
      */
-    public void registerImage(String name, String tag, File dockerFile, File dockerFolder) throws Exception;
+    public void registerImage(String configGroup, String name, File dockerFile, File dockerFolder) throws Exception;
 
     /**
      * Remove all unused images from the container setup
      * 
-     * @param imagesToKeep
+     * @param configGroups
      * @throws Exception
      */
-    public void registerImages(Set<String> imagesToKeep) throws Exception;
+    public void registerImages(Set<String> configGroups) throws Exception;
 
     /**
      * Takes no set of images to keep, unlike registerImages(Set), so which images stay is decided
@@ -371,23 +371,23 @@ public interface ContainerService extends Closeable {
      * Same as the four-argument registerImage plus an explicit registry; the shorter form leaves
      * the registry choice to the implementation.
      */
-    public void registerImage(final String name, String tag, File dockerFile, File dockerFolder, String registry)
+    public void registerImage(final String configGroup, String name, File dockerFile, File dockerFolder, String registry)
             throws Exception;
 
     /**
      * Returns a String-to-String map for the given node.
      */
-    public Map<String, String> getLabels(NodeMetadata t);
+    public Map<String, String> getLabels(NodeMetadata node);
 
     /**
      * The test behind isRaw for a node is left to the implementation.
      */
-    public boolean isRaw(NodeMetadata t);
+    public boolean isRaw(NodeMetadata node);
 
     /**
      * Looked up per pool, not per cluster or per node.
      */
-    public String getContainerServiceEndpoint(String pool);
+    public String getContainerServiceEndpoint(String configGroup);
 
     /**
      * Each group carries the image, network name and subnet that implementations use when setting

@@ -206,8 +206,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 
 	@Override
 	public int getContainerCount() throws Exception {
-		int size = getContainers().size();
-		return size;
+		return getContainers().size();
 	}
 
 	@Override
@@ -221,9 +220,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 
 	@Override
 	public int getContainerCountInGroup(String group) throws Exception {
-		int size = getContainersInGroup(group).size();
-
-		return size;
+		return getContainersInGroup(group).size();
 	}
 
 	protected String getDockerServiceEndpoint()
@@ -851,7 +848,7 @@ public class DockerPoolContainerService implements InfraPoolContainerService {
 					.modules(ImmutableSet.of(new SLF4JLoggingModule(),
 							new SshjSshClientModule(),
 							new CredentialStoreModule(),
-							new GimmickedInfrastructureServiceModule(infrastructureService),
+							new InfrastructureServiceInstanceModule(infrastructureService),
 							new AbstractModule() {
 								@Override
 								protected void configure() {

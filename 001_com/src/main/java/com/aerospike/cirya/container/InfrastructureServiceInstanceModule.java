@@ -8,7 +8,7 @@ import com.google.inject.Provides;
  * Guice module that binds InfrastructureService to the instance passed in; configure adds no other
  * bindings.
  */
-public class GimmickedInfrastructureServiceModule extends AbstractModule {
+public class InfrastructureServiceInstanceModule extends AbstractModule {
     private final InfrastructureService infrastructureService;
 
     @Override
@@ -17,7 +17,7 @@ public class GimmickedInfrastructureServiceModule extends AbstractModule {
     @Provides
     public InfrastructureService getInfrastructureService() { return infrastructureService; }
 
-    public GimmickedInfrastructureServiceModule(InfrastructureService infrastructureService) {
+    public InfrastructureServiceInstanceModule(InfrastructureService infrastructureService) {
         this.infrastructureService = infrastructureService;
     }
 }

@@ -16,14 +16,14 @@ public class ContainerSshClientAdaptor implements Function<NodeMetadata, SshClie
 	private final SshClient.Factory sshFactory;
 	
 	@Override
-	public SshClient apply(NodeMetadata t) {
+	public SshClient apply(NodeMetadata node) {
 		// Five rounds over every public address with 500 ms between rounds. With no public
 		// addresses, this waits about 2.5 s and then throws.
 		Exception lastError = null;
 		for(int i = 0; i < 5; i++) { 
-			for(String publicAddress : t.getPublicAddresses()) {
-				HostAndPort hostAndPort = HostAndPort.fromParts(publicAddress, t.getLoginPort());
-				SshClient client = sshFactory.create(hostAndPort, t.getCredentials());
+			for(String publicAddress : node.getPublicAddresses()) {
+				HostAndPort hostAndPort = HostAndPort.fromParts(publicAddress, node.getLoginPort());
+				SshClient client = sshFactory.create(hostAndPort, node.getCredentials());
 				try {
 					client.connect();
 					return client;
@@ -36,10 +36,10 @@ public class ContainerSshClientAdaptor implements Function<NodeMetadata, SshClie
 				Thread.sleep(500);
 			}catch(InterruptedException e) {
 				Thread.currentThread().interrupt();
-				throw new RuntimeException("Interrupted connecting to node " + t.getName(), e);
+				throw new RuntimeException("Interrupted connecting to node " + node.getName(), e);
 			}
 		}
-		throw new RuntimeException("Could not connect to node " + t.getName(), lastError);
+		throw new RuntimeException("Could not connect to node " + node.getName(), lastError);
 	}
 	
 	@Inject
