@@ -34,7 +34,7 @@ public class ClockSkewInducer implements Runnable {
 	 */
 	private static final String FAKETIME_TIMESTAMP_FILE = "/tmp/sherlock-faketime.txt";
 
-	private final ContainerService aerospikeService;
+	private final ContainerService containerService;
 	
 	/**
 	 * Per-fault timing record. Only appliedSkewSeconds changes after construction, and equals and
@@ -224,8 +224,8 @@ public class ClockSkewInducer implements Runnable {
 	private final Thread runningThread;
 	
 	@Inject
-	public ClockSkewInducer(final ContainerService aerospikeService) {
-		this.aerospikeService = aerospikeService;
+	public ClockSkewInducer(final ContainerService containerService) {
+		this.containerService = containerService;
 		// Start our simple thread
 		runningThread = new Thread(this);
 		runningThread.start();
@@ -278,13 +278,13 @@ public class ClockSkewInducer implements Runnable {
 						String script = String.format("grep -x \"%s\" \"%s\"; if [ \"$?\" != \"0\" ]; then echo \"%s\" > \"%s\"; fi", 
 								skewStringPattern, FAKETIME_TIMESTAMP_FILE, skewString, FAKETIME_TIMESTAMP_FILE);
 	
-						aerospikeService.runScript(ImmutableSet.of(nodeEntry.getKey()), script, true);
+						containerService.runScript(ImmutableSet.of(nodeEntry.getKey()), script, true);
 					} catch (Exception e) {
 						// If this is because the container is to be destroyed or something (which
 						// is the safest to assume),
 						// we can't count on the faults staying in place and now should remove it
 						// since it can't be undone.
-						switch (aerospikeService.getStatus(nodeEntry.getKey())) {
+						switch (containerService.getStatus(nodeEntry.getKey())) {
 	
 							case TERMINATED :
 							case ERROR :
@@ -327,13 +327,13 @@ public class ClockSkewInducer implements Runnable {
 		});
 
 		completed.forEach(nmd -> {
-			NodeClockSkewState state = nodeSkewStateMap.remove(nmd);
+			nodeSkewStateMap.remove(nmd);
 		});
 	}
 
 	@Override
 	public void run() {
-		while(!aerospikeService.isClosed()) {
+		while(!containerService.isClosed()) {
 			try {
 				Thread.sleep(100);
 			} catch (final InterruptedException e) {
@@ -409,7 +409,7 @@ public class ClockSkewInducer implements Runnable {
 	 * that is not an integer throws NumberFormatException.
 	 */
 	public synchronized Map<NodeMetadata, NodeSkewInfo> getSkewInfo(Set<? extends NodeMetadata> nodes) throws Exception {
-		Map<? extends NodeMetadata, ExecResponse> skewResponses = aerospikeService.runScript(nodes, String.format("cat '%s'", FAKETIME_TIMESTAMP_FILE), true);
+		Map<? extends NodeMetadata, ExecResponse> skewResponses = containerService.runScript(nodes, String.format("cat '%s'", FAKETIME_TIMESTAMP_FILE), true);
 
 		Map<NodeMetadata, NodeSkewInfo> result = new HashMap<>();
 		nodes.forEach(node -> {

@@ -34,7 +34,7 @@ public interface FaultFactory {
       int destPort);
 
   public BlockInboundTcpPortFault createBlockInboundTcpPortFault(
-      @Assisted("containers") Set<? extends NodeMetadata> src,
+      @Assisted("containers") Set<? extends NodeMetadata> containers,
       @Assisted("port") int port);
 
   public BlockUdpPacketsFault createBlockUdpPacketsFault(@Assisted("src") NodeMetadata src,

@@ -117,8 +117,8 @@ public class FaultTracker {
 
   private boolean isFaultPausingNode(ClusterFault fault, NodeMetadata container) {
     if (fault instanceof PauseContainersFault) {
-      Set<? extends NodeMetadata> stoppedNodes = getAffectedContainers(fault);
-      if (stoppedNodes.stream().filter(otherNode -> otherNode.getId().equals(container.getId())).count() > 0) {
+      Set<? extends NodeMetadata> pausedNodes = getAffectedContainers(fault);
+      if (pausedNodes.stream().filter(otherNode -> otherNode.getId().equals(container.getId())).count() > 0) {
         return true;
       }
     }
@@ -127,8 +127,8 @@ public class FaultTracker {
 
   private boolean isFaultStartingAsd(ClusterFault fault, NodeMetadata container) {
     if (fault instanceof AsdRestartFault) {
-      Set<? extends NodeMetadata> stoppedContainers = getAffectedContainers(fault);
-      if (stoppedContainers.stream().filter(otherContainer -> otherContainer.getId().equals(container.getId())).count() > 0) {
+      Set<? extends NodeMetadata> startedContainers = getAffectedContainers(fault);
+      if (startedContainers.stream().filter(otherContainer -> otherContainer.getId().equals(container.getId())).count() > 0) {
         return true;
       }
     }

@@ -80,7 +80,7 @@ public class NetworkBreaker {
         List<Callable<Void>> tasks = new ArrayList<>();
 
         containers.stream().forEach(node -> {
-            tasks.add((Callable<Void>) () -> {
+            tasks.add(() -> {
                 try {
                     Map<String, Object> data = new HashMap<>();
                     // Public and private addresses are merged into one set, so an address listed
@@ -99,9 +99,9 @@ public class NetworkBreaker {
                     // shared between threads.
                     BeansWrapper beansWrapper = new BeansWrapper(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
                     TemplateHashModel staticModels = beansWrapper.getStaticModels();
-                    TemplateHashModel inetAdddressUtils = (TemplateHashModel)staticModels.
+                    TemplateHashModel inetAddressUtils = (TemplateHashModel)staticModels.
                             get(InetAddressUtils.class.getCanonicalName());
-                    data.put("InetAddressUtils", inetAdddressUtils);
+                    data.put("InetAddressUtils", inetAddressUtils);
 
                     String script;
                     try {
@@ -163,9 +163,9 @@ public class NetworkBreaker {
 
         BeansWrapper beansWrapper = new BeansWrapper(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
         TemplateHashModel staticModels = beansWrapper.getStaticModels();
-        TemplateHashModel inetAdddressUtils = (TemplateHashModel)staticModels.
+        TemplateHashModel inetAddressUtils = (TemplateHashModel)staticModels.
                 get(InetAddressUtils.class.getCanonicalName());
-        data.put("InetAddressUtils", inetAdddressUtils);
+        data.put("InetAddressUtils", inetAddressUtils);
 
         String script;
         try {
@@ -277,9 +277,9 @@ public class NetworkBreaker {
 
         BeansWrapper beansWrapper = new BeansWrapper(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
         TemplateHashModel staticModels = beansWrapper.getStaticModels();
-        TemplateHashModel inetAdddressUtils = (TemplateHashModel)staticModels.
+        TemplateHashModel inetAddressUtils = (TemplateHashModel)staticModels.
                 get(InetAddressUtils.class.getCanonicalName());
-        data.put("InetAddressUtils", inetAdddressUtils);
+        data.put("InetAddressUtils", inetAddressUtils);
 
         String script;
         try {
@@ -402,9 +402,9 @@ public class NetworkBreaker {
 
         BeansWrapper beansWrapper = new BeansWrapper(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
         TemplateHashModel staticModels = beansWrapper.getStaticModels();
-        TemplateHashModel inetAdddressUtils = (TemplateHashModel)staticModels.
+        TemplateHashModel inetAddressUtils = (TemplateHashModel)staticModels.
                 get(InetAddressUtils.class.getCanonicalName());
-        data.put("InetAddressUtils", inetAdddressUtils);
+        data.put("InetAddressUtils", inetAddressUtils);
 
         String script;
         try {
@@ -500,7 +500,7 @@ public class NetworkBreaker {
             NetworkBreaker.NetworkEndpoint other = (NetworkBreaker.NetworkEndpoint) o;
             // canEqual lets a subclass refuse equality with this class, which keeps equals
             // symmetric.
-            if (!other.canEqual((Object) this)) {
+            if (!other.canEqual(this)) {
                 return false;
             }
             final Object thisIp = this.getIp();

@@ -52,7 +52,7 @@ public class NetworkDelayer {
             // Status comes from the node metadata held by the endpoint, not from a fresh query, so
             // it reflects the moment that metadata was captured.
             if (endpoints.getSource().getNode().getStatus() == NodeMetadata.Status.RUNNING) {
-                tasks.add((Callable<Void>) () -> {
+                tasks.add(() -> {
                     try {
                         Map<String, Object> data = new HashMap<>();
 

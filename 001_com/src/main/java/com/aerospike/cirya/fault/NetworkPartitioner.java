@@ -121,7 +121,6 @@ public class NetworkPartitioner {
      * One component per node, so no links remain between any two nodes.
      */
     public NetworkPartition partitionToSingleNodes(Set<? extends NodeMetadata> nodes) {
-        List<NodeMetadata> nodeList = new ArrayList<>(nodes);
         Set<Set<? extends NodeMetadata>> components = new HashSet<>();
         for(NodeMetadata node: nodes) {
             components.add(ImmutableSet.of(node));
@@ -152,9 +151,9 @@ public class NetworkPartitioner {
 
         List<Integer> componentSizes = new ArrayList<>();
         int sum = 0;
-        for (int number : splitRatios) {
-            componentSizes.add(number);
-            sum += number;
+        for (int ratio : splitRatios) {
+            componentSizes.add(ratio);
+            sum += ratio;
         }
 
         List<NodeMetadata> nodeList = new ArrayList<>(nodes);
@@ -172,7 +171,7 @@ public class NetworkPartitioner {
         final int sumTemp = sum;
         componentSizes = componentSizes
                 .stream()
-                .map(component -> (component * nodes.size()) / sumTemp)
+                .map(ratio -> (ratio * nodes.size()) / sumTemp)
                 .collect(Collectors.toList());
 
         // Keeps component order, but equal components, such as two empty ones, collapse into one.

@@ -30,12 +30,12 @@ public class SignalProcessFault implements ClusterFault {
 
     @Override public void apply() throws Exception {
         // Status is checked when apply runs, and only running containers get the command.
-        Set<? extends NodeMetadata> toPause = containers
+        Set<? extends NodeMetadata> toSignal = containers
                 .stream().filter(c -> containerService
                         .getStatus(c) == Status.RUNNING).collect(Collectors.toSet());
         // The signal goes in first as pkill's option, followed by the process name, both inserted
         // exactly as given.
-        containerService.runScript(toPause, String.format("pkill %s %s", signal, process), true);
+        containerService.runScript(toSignal, String.format("pkill %s %s", signal, process), true);
 
     }
 
