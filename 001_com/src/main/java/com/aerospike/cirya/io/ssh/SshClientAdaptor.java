@@ -31,7 +31,7 @@ public class SshClientAdaptor implements Function<SshAccessor, SshClient> {
                                                          accessor.getPort());
             // A blank password counts as no password.
             boolean passwordPresent = !StringUtils.isBlank(accessor.getPassword());
-            boolean privateKeyFile = accessor.getPrivateKey() != null;
+            boolean privateKeyPresent = accessor.getPrivateKey() != null;
             // Sudo authentication is requested only when there is a password to send.
             boolean authenticateSudo = accessor.isAuthenticateSudo() && passwordPresent;
             LoginCredentials.Builder credentialBuilder = LoginCredentials.builder()
@@ -41,7 +41,7 @@ public class SshClientAdaptor implements Function<SshAccessor, SshClient> {
                 credentialBuilder.password(accessor.getPassword());
             }
             // A password and a private key may both be set.
-            if (privateKeyFile) {
+            if (privateKeyPresent) {
                 credentialBuilder
                     .privateKey(accessor.getPrivateKey());
             }

@@ -99,7 +99,7 @@ public class FixedApiMetadata implements ApiMetadata {
 		
 		@SuppressWarnings("unchecked")
 		protected Builder self() {
-			return (Builder) this ;
+			return this ;
 		}
 		
 		@Override
@@ -227,7 +227,7 @@ public class FixedApiMetadata implements ApiMetadata {
 		 */
 		@Override
 		public Builder fromApiMetadata(ApiMetadata in) {
-			Builder b = this.id(in.getId())
+			return this.id(in.getId())
 					.views(in.getViews())
 					.name(in.getName())
 					.endpointName(in.getEndpointName())
@@ -242,7 +242,6 @@ public class FixedApiMetadata implements ApiMetadata {
 					.documentation(in.getDocumentation())
 					.context(in.getContext())
 					.defaultModules(in.getDefaultModules());
-			return b;
 		}
 		
 		@Override

@@ -24,9 +24,9 @@ public class FixedComputeServiceContext extends ComputeServiceContextImpl {
 	public FixedComputeServiceContext(@Provider Context backend, 
 			@Provider TypeToken<? extends Context> backendType,
 			ComputeService computeService,
-			SshClientPool SshClientPool,
+			SshClientPool sshClientPool,
 			Utils utils) {
-		super(backend, (TypeToken)backendType, computeService, utils);
-		this.sshClientPool = SshClientPool;
+		super(backend, backendType, computeService, utils);
+		this.sshClientPool = sshClientPool;
 	}
 }

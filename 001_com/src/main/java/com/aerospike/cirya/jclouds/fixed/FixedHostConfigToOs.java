@@ -33,7 +33,7 @@ public class FixedHostConfigToOs implements Function<FixedHostConfig, OperatingS
      * Entries are keyed by FixedHostConfig, so cache hits depend on its equals and hashCode. There
      * are at most 1000 entries, and each expires 100 minutes after it was loaded.
      */
-    LoadingCache<FixedHostConfig, OperatingSystem> graphs = CacheBuilder.newBuilder().maximumSize(1000)
+    LoadingCache<FixedHostConfig, OperatingSystem> osCache = CacheBuilder.newBuilder().maximumSize(1000)
             .expireAfterWrite(100, TimeUnit.MINUTES)
             .build(new CacheLoader<FixedHostConfig, OperatingSystem>() {
                 @Override
@@ -97,7 +97,7 @@ public class FixedHostConfigToOs implements Function<FixedHostConfig, OperatingS
     @Override
     public OperatingSystem apply(FixedHostConfig hostConfig) {
         try {
-            return graphs.get(hostConfig);
+            return osCache.get(hostConfig);
         } catch (ExecutionException e) {
             // Unwraps the loader's exception so callers see the original cause, wrapped only once.
             throw new RuntimeException(e.getCause());

@@ -8,7 +8,6 @@ import com.google.common.cache.CacheBuilder;
 import com.google.inject.Singleton;
 
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -94,7 +93,7 @@ public class FixedHostMetadataService {
                 metadata = jsonMapper.readValue(stream, FixedHostMetadata.class);
                 hostMetadataCache.put(hostname, metadata);
             } finally {
-                if (Collections.singletonList(contents).get(0) != null) {
+                if (contents != null) {
                     contents.close();
                 }
             }

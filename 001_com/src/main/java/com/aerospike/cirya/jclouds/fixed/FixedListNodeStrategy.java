@@ -44,8 +44,8 @@ public class FixedListNodeStrategy implements ListNodesStrategy {
                                     FixedHostMetadataService metadataService,
                                     FixedHostMetadataToNodeMetadata fixedHostMetadataToNodeMetadata) {
         this.client = client;
-        this.regions = (Supplier<Set<String>>) Preconditions.checkNotNull(regions, "regions");
-        this.userExecutor = (ListeningExecutorService) Preconditions.checkNotNull(userExecutor, "userExecutor");
+        this.regions = Preconditions.checkNotNull(regions, "regions");
+        this.userExecutor = Preconditions.checkNotNull(userExecutor, "userExecutor");
         this.hostConfigs = hostConfigs;
         this.metadataService = metadataService;
         this.fixedHostMetadataToNodeMetadata = fixedHostMetadataToNodeMetadata;

@@ -21,12 +21,12 @@ public class FixedNodeMetadataToHostConfig implements Function<NodeMetadata, Fix
     }
     
     @Override
-    public FixedHostConfig apply(NodeMetadata t) {
+    public FixedHostConfig apply(NodeMetadata nodeMetadata) {
         // Hosts are matched by hostname, not by node id; an unknown hostname throws instead of
         // returning null.
-        if (hostConfigs.containsKey(t.getHostname())) {
-            return hostConfigs.get(t.getHostname());
+        if (hostConfigs.containsKey(nodeMetadata.getHostname())) {
+            return hostConfigs.get(nodeMetadata.getHostname());
         }
-        throw new RuntimeException("Node " + t.getHostname() + " does not exist.");
+        throw new RuntimeException("Node " + nodeMetadata.getHostname() + " does not exist.");
     }   
 }

@@ -85,7 +85,6 @@ public class DockerStandaloneListNodeStrategy implements ListNodesStrategy, GetN
       Location location = new LocationImpl(LocationScope.HOST,
             DOCKER_INFRA_PROVIDER, "", null, Collections.emptyList(), Collections.emptyMap());
       builder.location(location);
-      String imageId = DOCKER_INFRA_PROVIDER;
       builder.imageId(DOCKER_INFRA_PROVIDER);
       ImmutableMap.Builder<String, String> umdBuilder = ImmutableMap.builder();
       // The full endpoint, with scheme and port, goes in user metadata because the hostname fields

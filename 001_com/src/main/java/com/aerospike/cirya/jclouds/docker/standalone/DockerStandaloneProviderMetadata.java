@@ -39,8 +39,7 @@ public class DockerStandaloneProviderMetadata extends BaseProviderMetadata {
     * callers.
     */
    public static Properties defaultProperties() {
-      Properties properties = new Properties();
-      return properties;
+      return new Properties();
    }
 
    public static final class Builder extends BaseProviderMetadata.Builder {

@@ -6,7 +6,6 @@ import com.google.common.collect.ImmutableSet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +82,7 @@ public class AWSEC2HardwareSupplier extends EC2HardwareSupplier {
                 });
              } finally {
                 // The stream is null when the resource is absent; only an opened stream is closed.
-                if (Collections.singletonList(instanceJson).get(0) != null) {
+                if (instanceJson != null) {
                    instanceJson.close();
                 }
              }
