@@ -122,8 +122,8 @@ class FaultTracker {
 
     private fun isFaultStartingService(fault: ClusterFault, node: Node): Boolean {
         if (fault is ServiceRestartFault) {
-            val stoppedNodes: Set<Node> = getAffectedNodes(fault)
-            if (stoppedNodes.count { n -> n.id == node.id } > 0) {
+            val affectedNodes: Set<Node> = getAffectedNodes(fault)
+            if (affectedNodes.count { n -> n.id == node.id } > 0) {
                 return true
             }
         }
