@@ -233,13 +233,13 @@ class CiryaCli : Runnable {
     private fun runServerExecutable() {
         val serverExecutable = if (SystemUtils.IS_OS_WINDOWS) "cirya-server.bat" else "cirya-server"
         val codeSource = CiryaCli::class.java.protectionDomain.codeSource
-        val codeSource1 = File(codeSource.location.toURI().path)
-        val isIde = codeSource1.isDirectory
+        val codeSourceFile = File(codeSource.location.toURI().path)
+        val isIde = codeSourceFile.isDirectory
         // A directory code source sits three levels below the root and uses build/server/bin; a
         // jar sits two levels below and uses server/bin.
         val codeRoot = if (isIde)
-            codeSource1.parentFile.parentFile.parentFile
-            else codeSource1.parentFile.parentFile
+            codeSourceFile.parentFile.parentFile.parentFile
+            else codeSourceFile.parentFile.parentFile
         val serverExecutablePathJava = File(codeRoot, if (isIde) "build/server/bin/$serverExecutable" else "server/bin/$serverExecutable")
         val serverLogJava = File(System.getProperty("user.home"), ".cirya.log")
 

@@ -25,7 +25,7 @@ class AqlCommand : CommandBase() {
         val node = nodeApi.node(resolvedNodes.first())
         val endpoint = nodeApi.publicEndpointForNode(
             node.id,
-            3000
+            AEROSPIKE_CLIENT_PORT
         )
         val sb = StringBuilder()
         for (s in this.aqlArgs.orEmpty()) {

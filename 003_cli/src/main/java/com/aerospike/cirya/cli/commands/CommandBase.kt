@@ -139,7 +139,7 @@ abstract class CommandBase : Runnable {
         }
         // Every id still unresolved, including out-of-range indexes and ids nodesByIds did not
         // match, gets one more lookup by application id.
-        result.forEach { (containerId, nmd) -> if (nmd == null) requireAsdIdMatching.add(containerId) }
+        result.forEach { (id, nodeId) -> if (nodeId == null) requireAsdIdMatching.add(id) }
         if (!requireAsdIdMatching.isEmpty()) {
             result.putAll(clusterApi.appIdsToNodeIds(this.clusterId, requireAsdIdMatching.toList()))
         }
@@ -230,8 +230,8 @@ abstract class CommandBase : Runnable {
             val ports = it.portMapping.map {
                 entry -> "${entry.key}->${entry.value.host}:${entry.value.port}"
             }.joinToString(",")
-            val s = asIds[it] ?: "N/A"
-            println(printableNodeId(it) + "\t" + it.name + "\t" + s + "\t" + serviceStatus + "\t" + ips + "\t" + ports + "\t" + it.startTime + "\t" + it.imageId)
+            val serviceId = asIds[it] ?: "N/A"
+            println(printableNodeId(it) + "\t" + it.name + "\t" + serviceId + "\t" + serviceStatus + "\t" + ips + "\t" + ports + "\t" + it.startTime + "\t" + it.imageId)
         }
     }
 

@@ -90,7 +90,6 @@ class ExecuteCommand : CommandBase() {
         // In the single node case nothing runs here. The ssh line is printed for the caller to
         // run, and -t requests a terminal so interactive commands work.
         if (!multiNode) {
-            val nodeApi = nodeApi
             val node = nodeApi.node(nodeIds.first())
             if (node.status != Node.StatusEnum.RUNNING) {
                 System.err.println("cannot execute - node paused.")
@@ -129,7 +128,6 @@ class ExecuteCommand : CommandBase() {
         val nodeApi = this.nodeApi
         val nodes = nodeApi.nodesByIds(nodeIds.toList())
         val first = AtomicBoolean(true)
-        val cmd = commandString
         val outputLock = Any()
         // Under Nailgun, System.out is per thread. Capturing the calling thread's stream here lets
         // the worker threads write to the same client.
@@ -137,7 +135,7 @@ class ExecuteCommand : CommandBase() {
         nodes.entries.parallelStream().forEach{
             val node = it.value
             try {
-                val res = nodeApi.runScriptOnNode(node.id, true, cmd)
+                val res = nodeApi.runScriptOnNode(node.id, true, commandString)
                 synchronized(outputLock) {
                 var isfirst = false
                 // getAndSet lets exactly one node claim the block without a leading blank line;

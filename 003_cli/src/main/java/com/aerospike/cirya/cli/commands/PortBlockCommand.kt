@@ -42,11 +42,11 @@ class PortBlockCommand : CommandBase() {
     override fun run() {
         // Either -a or an empty node list targets every node in the cluster. When -a is set, any
         // listed nodes are ignored.
-        val list = if (blockAll || instanceIds.isNullOrEmpty()) {
+        val nodeIds = if (blockAll || instanceIds.isNullOrEmpty()) {
             clusterApi.nodeIds(clusterId)
         } else {
             instanceIds?.let { resolveNodeIds(it).toList() } ?: emptyList()
         }
-        faultApi.blockInboundTcpPort(list, port)
+        faultApi.blockInboundTcpPort(nodeIds, port)
     }
 }

@@ -42,11 +42,11 @@ class PortHealCommand : CommandBase() {
     override fun run() {
         // Either -a or an empty node list targets every node in the cluster. When -a is set, any
         // listed nodes are ignored.
-        val list = if (healAll || instanceIds.isNullOrEmpty()) {
+        val nodeIds = if (healAll || instanceIds.isNullOrEmpty()) {
             clusterApi.nodeIds(clusterId)
         } else {
             instanceIds?.let { resolveNodeIds(it).toList() } ?: emptyList()
         }
-        faultApi.healInboundTcpPort(list, port)
+        faultApi.healInboundTcpPort(nodeIds, port)
     }
 }

@@ -16,8 +16,8 @@ class RosterGetCommand : CommandBase() {
     private var namespace: String? = null
 
     override fun run() {
-        val list = clusterApi.nodes(clusterId)
-        val idNodeMap = list.associateBy { it.id }
+        val nodes = clusterApi.nodes(clusterId)
+        val idNodeMap = nodes.associateBy { it.id }
         // Nodes missing from this map print "N/A" below.
         val idToAsId = aerospikeApi.aerospikeNodeIds(idNodeMap.keys.toList(), 500)
         val idRoster = aerospikeApi.rosterGet(clusterId, namespace!!, 500)

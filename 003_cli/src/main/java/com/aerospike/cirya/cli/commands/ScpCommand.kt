@@ -81,8 +81,8 @@ class ScpCommand : CommandBase() {
             fixedFileNames.add("\"$fixedFile\"")
         }
         // idToNodeMap is keyed by resolved id, so two aliases of one node count once.
-        val destination = idToNodeMap.values.map { it.id }
-        if (destination.size > 1) throw Exception("only one remote node allowed")
+        val remoteNodeIds = idToNodeMap.values.map { it.id }
+        if (remoteNodeIds.size > 1) throw Exception("only one remote node allowed")
 
         val scpArgs = StringBuilder()
         if (recursive) {
