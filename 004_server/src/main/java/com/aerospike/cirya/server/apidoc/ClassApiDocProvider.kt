@@ -48,8 +48,7 @@ class ClassApiDocProvider {
             val methodDocs = classDoc?.get("methods") ?: mapOf<String, Any>()
             @Suppress("UNCHECKED_CAST")
             val methodComments = methodDocs as Map<String, Map<String, Any>>
-            val methodComment: Map<String, Any> = methodComments[method.name] ?: mapOf()
-            methodComment
+            methodComments[method.name] ?: mapOf()
         } catch (ex: Exception) {
             ex.printStackTrace()
             mapOf()
@@ -57,12 +56,11 @@ class ClassApiDocProvider {
     }
 
     fun getClassComment(clazz: Class<*>): String? {
-        val clazzCache = classApiDocCache[clazz]
-        val classCache = clazzCache?.get("comment")
-        val clazzComment = classCache?.let {
-            classCache.toString()
+        val classDoc = classApiDocCache[clazz]
+        val comment = classDoc?.get("comment")
+        return comment?.let {
+            comment.toString()
         }
-        return clazzComment
     }
 
     fun getMethodComment(method: Method): String? {

@@ -58,8 +58,8 @@ class ClusterWebService @Inject constructor(
     fun cluster(@PathParam("clusterId") clusterId: String)
             : GenericClusterConfig {
         val config = clusterServiceProvider.get().listClusters()
-        val config1 = config.clusters[clusterId]
-        return config1 ?: throw NotFoundException()
+        val clusterConfig = config.clusters[clusterId]
+        return clusterConfig ?: throw NotFoundException()
     }
 
     @GET
@@ -81,9 +81,9 @@ class ClusterWebService @Inject constructor(
         val serviceStatuses = clusterService.isServiceRunning(nmds)
         return nmds.map {
             val node = nodeMetadataToNode.apply(it)
-            val s: String? = nodeToAppIds[it]
-            val b: Boolean = serviceStatuses[it] == true
-            NodeDetailed(node, s, b)
+            val appId: String? = nodeToAppIds[it]
+            val serviceRunning: Boolean = serviceStatuses[it] == true
+            NodeDetailed(node, appId, serviceRunning)
         }
     }
 
@@ -116,9 +116,9 @@ class ClusterWebService @Inject constructor(
         val clusterService = clusterServiceProvider.get()
         val nmds = clusterService.getContainers(clusterId)
         val map = clusterService.appIds(nmds)
-        val destination = map.entries.associate { nodeMetadataToNode.publishedId(it.key) to it.value }
+        val nodeIdsToAppIds = map.entries.associate { nodeMetadataToNode.publishedId(it.key) to it.value }
         // app ids are matched case-insensitively
-        val allAppIdsToNodeIds = destination.entries
+        val allAppIdsToNodeIds = nodeIdsToAppIds.entries
                 .filter { it.value != null }
                 .associate { it.value.lowercase(Locale.getDefault()) to it.key }
 

@@ -27,8 +27,8 @@ class ServerWebService @Inject constructor(objectMapperProvider: Provider<Object
     private val timer = Timer("cirya-injector-reaper", true)
 
     private val version by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        val latchInputStream = ServerWebService::class.java.getResourceAsStream(SERVER_VERSION_RESOURCE)
-        val versionJsonString = latchInputStream.use { IOUtils.toString(it, Charset.defaultCharset()) }
+        val versionInputStream = ServerWebService::class.java.getResourceAsStream(SERVER_VERSION_RESOURCE)
+        val versionJsonString = versionInputStream.use { IOUtils.toString(it, Charset.defaultCharset()) }
         objectMapperProvider.get().readValue(versionJsonString, CiryaServerVersion::class.java)
     }
 
