@@ -242,7 +242,7 @@ public class JcloudsContainerService implements ContainerService {
 					try {
 						sshClient.put(copyDestination, payload);
 					} finally {
-						if (Collections.singletonList(payload).get(0) != null) {
+						if (payload != null) {
 							payload.release();
 						}
 					}
@@ -431,7 +431,7 @@ public class JcloudsContainerService implements ContainerService {
 		try {
 			getContent(container, source, outStream);
 		} finally {
-			if (Collections.singletonList(outStream).get(0) != null) {
+			if (outStream != null) {
 				outStream.close();
 			}
 		}
@@ -452,7 +452,7 @@ public class JcloudsContainerService implements ContainerService {
 				try {
 					IOUtils.copy(inStream, out);
 				} finally {
-					if (Collections.singletonList(inStream).get(0) != null) {
+					if (inStream != null) {
 						inStream.close();
 					}
 				}

@@ -62,7 +62,6 @@ public class TemplateProcessor {
         // Goes through the configured loader and FreeMarker's template cache.
         Template template = cfg.getTemplate(templateSource.toString());
         renderTemplate(data, writer, template);
-        writer.toString();
     }
 
     private void renderTemplate(Map<String, Object> data, Writer writer,
