@@ -52,25 +52,21 @@ public class ContainerAerospikeInitialConfigProvider {
                 public final Map<String, Object> load(ConfigCacheKey cacheKey) throws Exception {
                     Map<String, Object> result = new HashMap<>();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    try {
-                        Boolean touched = filesTouchedHostname.getIfPresent(cacheKey.nmd.getId());
-                        // Creating the file first lets the read below find it even on a fresh
-                        // container, and chmod keeps it world-readable.
-                        if (touched == null || !touched) {
-                            containerService.runScript(ImmutableSet.of(cacheKey.nmd),
-                                    String.format("touch %s; chmod a+r %s",
-                                            AEROSPIKE_CONFIG_PARAMS_PATH, AEROSPIKE_CONFIG_PARAMS_PATH), true);
-                            filesTouchedHostname.put(cacheKey.nmd.getId(), true);
-                        }
+                    Boolean touched = filesTouchedHostname.getIfPresent(cacheKey.nmd.getId());
+                    // Creating the file first lets the read below find it even on a fresh
+                    // container, and chmod keeps it world-readable.
+                    if (touched == null || !touched) {
+                        containerService.runScript(ImmutableSet.of(cacheKey.nmd),
+                                String.format("touch %s; chmod a+r %s",
+                                        AEROSPIKE_CONFIG_PARAMS_PATH, AEROSPIKE_CONFIG_PARAMS_PATH), true);
+                        filesTouchedHostname.put(cacheKey.nmd.getId(), true);
+                    }
 
-                        containerService.getContent(cacheKey.nmd, AEROSPIKE_CONFIG_PARAMS_PATH, out);
-                        // An empty file gives an empty map. A missing file, a parse error or a
-                        // failed script is thrown, so nothing is cached for the node.
-                        if (out.size() > 0) {
-                            result.putAll(mapper.readValue(out.toByteArray(), Map.class));
-                        }
-                    } catch (Exception e) {
-                        throw e;
+                    containerService.getContent(cacheKey.nmd, AEROSPIKE_CONFIG_PARAMS_PATH, out);
+                    // An empty file gives an empty map. A missing file, a parse error or a
+                    // failed script is thrown, so nothing is cached for the node.
+                    if (out.size() > 0) {
+                        result.putAll(mapper.readValue(out.toByteArray(), Map.class));
                     }
 
                     return result;

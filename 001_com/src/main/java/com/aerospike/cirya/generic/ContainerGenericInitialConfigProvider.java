@@ -60,27 +60,22 @@ public class ContainerGenericInitialConfigProvider {
         public final Map<String, Object> load(ConfigCacheKey cacheKey) throws Exception {
             Map<String, Object> result = new HashMap<>();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                Boolean touched = filesTouchedHostname.getIfPresent(cacheKey.nmd.getId());
+            Boolean touched = filesTouchedHostname.getIfPresent(cacheKey.nmd.getId());
 
-                // Creating the file and making it world-readable before reading means a fresh
-                // container's read finds a file, even if it is empty.
-                if (touched == null || !touched) {
-                    containerService.runScript(ImmutableSet.of(cacheKey.nmd), String.format("touch %s; chmod a+r %s",
-                            GENERIC_CONFIG_PARAMS_PATH, GENERIC_CONFIG_PARAMS_PATH), true);
-                    filesTouchedHostname.put(cacheKey.nmd.getId(), true);
-                }
+            // Creating the file and making it world-readable before reading means a fresh
+            // container's read finds a file, even if it is empty.
+            if (touched == null || !touched) {
+                containerService.runScript(ImmutableSet.of(cacheKey.nmd), String.format("touch %s; chmod a+r %s",
+                        GENERIC_CONFIG_PARAMS_PATH, GENERIC_CONFIG_PARAMS_PATH), true);
+                filesTouchedHostname.put(cacheKey.nmd.getId(), true);
+            }
 
-                containerService.getContent(cacheKey.nmd, GENERIC_CONFIG_PARAMS_PATH, out);
+            containerService.getContent(cacheKey.nmd, GENERIC_CONFIG_PARAMS_PATH, out);
 
-                // An empty file gives an empty map. Malformed JSON or a failed read is thrown, so
-                // no empty map is cached in place of the stored params.
-                if (out.size() > 0) {
-                    result.putAll(mapper.readValue(out.toByteArray(), Map.class));
-                }
-            } catch (Exception e) {
-                // a missing or unreadable params file is an error, not an empty map
-                throw e;
+            // An empty file gives an empty map. Malformed JSON or a failed read is thrown, so
+            // no empty map is cached in place of the stored params.
+            if (out.size() > 0) {
+                result.putAll(mapper.readValue(out.toByteArray(), Map.class));
             }
             return result;
         }
